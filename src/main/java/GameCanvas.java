@@ -101,7 +101,7 @@ public class GameCanvas
     // Starts at 1 so images[0] is kept, because the load screen paints it right after this call.
     for (int i = 1; i < 19; i++) if (images[i] != null) images[i] = null;
     // Only boards[0] is cleared, although the array holds two boards.
-    for (int i = 0; i < 1; i++) if (boards[i] != null) boards[i].exitState();
+    for (int i = 0; i < 1; i++) if (boards[i] != null) boards[i].onExit();
     for (int i = 0; i < 3; i++) if (panels[i] != null) panels[i].release();
     for (int i = 0; i < 0; i++) {}
     for (int i = 0; i < 0; i++) if (imageSlots[i] != null) imageSlots[i].reset(); 
@@ -916,7 +916,7 @@ public class GameCanvas
   private final void exitHelp() { /* no-op */ }
 
   private final int updateHelp() {
-    return panels[2].update();
+    return panels[2].pollCommand();
   }
 
   private final void paintHelp(Graphics graphics) {
@@ -951,7 +951,7 @@ public class GameCanvas
   private final void exitRecords() { /* no-op */ }
 
   private final int updateRecords() {
-    return panels[1].update();
+    return panels[1].pollCommand();
   }
 
   private final void paintRecords(Graphics graphics) {

@@ -427,34 +427,34 @@ public final class GameState {
         // When game.state is 3, lines 12 and 13 (counting from 0) are shown. Otherwise lines 9 and
         // 11 are shown and line 10 is read only to skip it.
         if (game.state == 3) {
-        	if (!GameCanvas.panels[0].isUtf16()) {
+        	if (!GameCanvas.panels[0].isUnicode()) {
                 for (int i = 0; i < 12; i++) {
-                	GameCanvas.panels[0].readLine();
+                	GameCanvas.panels[0].readByteLine();
                 }
-                a = new String(GameCanvas.panels[0].readLine());
-                b = new String(GameCanvas.panels[0].readLine());
+                a = new String(GameCanvas.panels[0].readByteLine());
+                b = new String(GameCanvas.panels[0].readByteLine());
             } else {
             	for (int i = 0; i < 12; i++) {
-            		GameCanvas.panels[0].readUtf16Line();
+            		GameCanvas.panels[0].readCharLine();
                 }
-                a = new String(GameCanvas.panels[0].readUtf16Line());
-                b = new String(GameCanvas.panels[0].readUtf16Line());
+                a = new String(GameCanvas.panels[0].readCharLine());
+                b = new String(GameCanvas.panels[0].readCharLine());
             }
         }else{
-        	if (!GameCanvas.panels[0].isUtf16()) {
+        	if (!GameCanvas.panels[0].isUnicode()) {
                 for (int i = 0; i < 9; i++) {
-                	GameCanvas.panels[0].readLine();
+                	GameCanvas.panels[0].readByteLine();
                 }
-                a = new String(GameCanvas.panels[0].readLine());
-                new String(GameCanvas.panels[0].readLine());
-                b = new String(GameCanvas.panels[0].readLine());
+                a = new String(GameCanvas.panels[0].readByteLine());
+                new String(GameCanvas.panels[0].readByteLine());
+                b = new String(GameCanvas.panels[0].readByteLine());
         	}else{
         		for (int i = 0; i < 9; i++) {
-                	GameCanvas.panels[0].readUtf16Line();
+                	GameCanvas.panels[0].readCharLine();
                 }
-                a = new String(GameCanvas.panels[0].readUtf16Line());
-                new String(GameCanvas.panels[0].readUtf16Line());
-                b = new String(GameCanvas.panels[0].readUtf16Line());
+                a = new String(GameCanvas.panels[0].readCharLine());
+                new String(GameCanvas.panels[0].readCharLine());
+                b = new String(GameCanvas.panels[0].readCharLine());
         	}
         }
 
@@ -807,16 +807,16 @@ public final class GameState {
 		GameCanvas.panels[0].rewind();
                 
         String a;
-        if (!GameCanvas.panels[0].isUtf16()) {
+        if (!GameCanvas.panels[0].isUnicode()) {
         	for (int i = 0; i < 12; i++) {
-        		GameCanvas.panels[0].readLine();
+        		GameCanvas.panels[0].readByteLine();
             }
-            a = new String(GameCanvas.panels[0].readLine());
+            a = new String(GameCanvas.panels[0].readByteLine());
         }else{
         	for (int i = 0; i < 12; i++) {
-        		GameCanvas.panels[0].readUtf16Line();
+        		GameCanvas.panels[0].readCharLine();
             }
-            a = new String(GameCanvas.panels[0].readUtf16Line());
+            a = new String(GameCanvas.panels[0].readCharLine());
         }
         // The loading text is panel line 12 with dots added, centred inside a box three
         // default-font lines tall.
@@ -899,18 +899,18 @@ public final class GameState {
 		String a = "", b = "";
         GameCanvas.panels[0].rewind();
         
-        if (!GameCanvas.panels[0].isUtf16()) {
+        if (!GameCanvas.panels[0].isUnicode()) {
             for (int i = 0; i < 12; i++) {
-                GameCanvas.panels[0].readLine();
+                GameCanvas.panels[0].readByteLine();
             }
-            a = new String(GameCanvas.panels[0].readLine());
-            b = new String(GameCanvas.panels[0].readLine());
+            a = new String(GameCanvas.panels[0].readByteLine());
+            b = new String(GameCanvas.panels[0].readByteLine());
         } else {
             for (int i = 0; i < 12; i++) {
-                GameCanvas.panels[0].readUtf16Line();
+                GameCanvas.panels[0].readCharLine();
             }
-            a = new String(GameCanvas.panels[0].readUtf16Line());
-            b = new String(GameCanvas.panels[0].readUtf16Line());
+            a = new String(GameCanvas.panels[0].readCharLine());
+            b = new String(GameCanvas.panels[0].readCharLine());
         }
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -927,20 +927,20 @@ public final class GameState {
 
 		GameCanvas.panels[0].rewind();
         		
-        		if (!GameCanvas.panels[0].isUtf16()) {
+        		if (!GameCanvas.panels[0].isUnicode()) {
         			for (int i = 0; i < 11; i++) {
-                        GameCanvas.panels[0].readLine();
+                        GameCanvas.panels[0].readByteLine();
                     }
-                prsp[1] = new String(GameCanvas.panels[0].readLine());
-				prsp[0] = new String(GameCanvas.panels[0].readLine());
-				prsp[2] = new String(GameCanvas.panels[0].readLine());
+                prsp[1] = new String(GameCanvas.panels[0].readByteLine());
+				prsp[0] = new String(GameCanvas.panels[0].readByteLine());
+				prsp[2] = new String(GameCanvas.panels[0].readByteLine());
         		}else{
         			for (int i = 0; i < 11; i++) {
-                        GameCanvas.panels[0].readUtf16Line();
+                        GameCanvas.panels[0].readCharLine();
                     }
-        			prsp[1] = new String(GameCanvas.panels[0].readUtf16Line());
-        			prsp[0] = new String(GameCanvas.panels[0].readUtf16Line());
-        			prsp[2] = new String(GameCanvas.panels[0].readUtf16Line());
+        			prsp[1] = new String(GameCanvas.panels[0].readCharLine());
+        			prsp[0] = new String(GameCanvas.panels[0].readCharLine());
+        			prsp[2] = new String(GameCanvas.panels[0].readCharLine());
         		}
 
 		int mddlspce = 0;
