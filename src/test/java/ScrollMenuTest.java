@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class ScrollMenuTest {
+	private ScrollMenu menu;
+
+	@Before
+	public void load() {
+		GameCanvas.charWidth = 9;
+		GameCanvas.lineHeight = 13;
+		ResourceArchive.loadArchive();
+		menu = new ScrollMenu(null, 0);
+	}
+
+	@After
+	public void clearKeys() {
+		GameCanvas.keyCode = 0;
+		GameCanvas.lastKeyCode = 0;
+	}
+
+	@Test
+	public void flagSumsAndActionsAreRead() {
+		assertArrayEquals(new int[] {2 + 8, 8, 8, 8, 8, 8, 8 + 16}, menu.flags);
+		assertArrayEquals(new int[] {2, 1, 3, 5, 4, 6, 7}, menu.separators);
+	}
+
+	@Test
+	public void whilePausedStepsWrapOverItemZero() {
+		menu.setVisible(0);
+		menu.cursor = 6;
+		menu.moveDown();
+		assertEquals(1, menu.cursor);
+		menu.moveUp();
+		assertEquals(6, menu.cursor);
+		// A held key steps once per auto-repeat pulse.
+		GameCanvas.lastKeyCode = 6;
+		assertEquals(-1, menu.handleInput());
+		assertEquals(1, menu.cursor);
+	}
+
+	@Test
+	public void selectReturnsTheItemsActionAndBackReturns99() {
+		menu.cursor = 3;
+		GameCanvas.keyCode = 10;
+		assertEquals(5, menu.handleInput());
+		GameCanvas.keyCode = 3;
+		assertEquals(99, menu.handleInput());
+	}
+}
