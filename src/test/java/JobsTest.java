@@ -18,6 +18,14 @@ public class JobsTest {
 		if (phone != null) phone.close();
 	}
 
+	/** Starts Main and a new game, in which no enemy takes a life unless the test lets it. */
+	private GameState newGame() {
+		phone = Phone.atMenu();
+		GameState play = phone.newGame();
+		play.hitCooldown = 100000;
+		return play;
+	}
+
 	private static int scoreAt(byte[] record, int row) {
 		int at = row << 3;
 		return ((record[at] & 0xFF) << 24) + ((record[at + 1] & 0xFF) << 16) + ((record[at + 2] & 0xFF) << 8)
@@ -74,8 +82,7 @@ public class JobsTest {
 
 	@Test
 	public void playLevelWalksDigsClimbsAndUsesItems() {
-		phone = Phone.atMenu();
-		GameState play = phone.newGame();
+		GameState play = newGame();
 		assertEquals(1, GameCanvas.mode);
 		assertEquals(3, GameCanvas.lives);
 		assertEquals(0, play.score);
@@ -85,7 +92,6 @@ public class JobsTest {
 		for (int i = 0; i < play.enemyKind.length; i++) {
 			assertEquals(31, play.tiles[(128 - play.enemyStartY[i]) / 24 - 1][play.enemyStartX[i] / 16]);
 		}
-		play.hitCooldown = 100000;
 
 		phone.hold(Phone.RIGHT, "walk right", () -> play.playerX > 0);
 		play.playerX = 0;
@@ -137,9 +143,8 @@ public class JobsTest {
 
 	@Test
 	public void clearingLevelsShowsBannersNextLevelsAndTheEnd() {
-		phone = Phone.atMenu();
+		GameState play = newGame();
 		GameCanvas canvas = phone.canvas;
-		GameState play = phone.newGame();
 		for (int level = 1; level <= 5; level++) {
 			play.hitCooldown = 100000;
 			clearAllButOne(play);
@@ -163,9 +168,8 @@ public class JobsTest {
 
 	@Test
 	public void losingTheLastLifeShowsGameOverThenTheTable() {
-		phone = Phone.atMenu();
+		GameState play = newGame();
 		GameCanvas canvas = phone.canvas;
-		GameState play = phone.newGame();
 		play.score = 95;
 		GameCanvas.lives = 1;
 		play.enemyX[0] = play.playerX;
@@ -182,10 +186,8 @@ public class JobsTest {
 
 	@Test
 	public void pauseMenuFreezesContinuesRestartsAndExits() {
-		phone = Phone.atMenu();
+		GameState play = newGame();
 		GameCanvas canvas = phone.canvas;
-		GameState play = phone.newGame();
-		play.hitCooldown = 100000;
 		phone.hold(Phone.LEFT_SOFT, "pause menu", () -> canvas.state == 3);
 		assertTrue(GameCanvas.gameStarted);
 		int time = play.timeCounter;
@@ -210,10 +212,8 @@ public class JobsTest {
 
 	@Test
 	public void quitBoxReturnsToPlayOrAbandonsTheGame() {
-		phone = Phone.atMenu();
+		GameState play = newGame();
 		GameCanvas canvas = phone.canvas;
-		GameState play = phone.newGame();
-		play.hitCooldown = 100000;
 		phone.tap(Phone.RIGHT_SOFT);
 		phone.waitFor("quit box", () -> play.state == GameState.STATE_MENU);
 		assertEquals(1, play.menuIndex);
