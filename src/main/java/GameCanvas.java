@@ -331,6 +331,9 @@ public class GameCanvas
   }
   
   private final void exitSplash() {
+    // A key can end the splash after tick has queued a splash paint; that paint must finish
+    // before the images go.
+    serviceRepaints();
     splashImage = null;
     sloganImage = null;
     logoImage = null;

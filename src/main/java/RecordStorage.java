@@ -19,8 +19,9 @@ public final class RecordStorage {
 				store.setRecord( id, data, 0, data.length );
 			} catch(InvalidRecordIDException reuse) {
 				id = store.addRecord( data, 0, data.length );
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch(Exception ex) {
 		}
 		// Returns the id actually used; a new record may get a different id than asked for, and
@@ -32,9 +33,11 @@ public final class RecordStorage {
 		try {
 			// Returns null when the store or record does not exist.
 			store = RecordStore.openRecordStore(name, false);
-			byte[] data = store.getRecord( id );
-			store.closeRecordStore();
-			return data;
+			try {
+				return store.getRecord( id );
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch(Exception ex) {
 			return null;
 		}

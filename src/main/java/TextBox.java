@@ -48,12 +48,15 @@ public final class TextBox {
             lineHeight = 12;
             int scan = 0;
             line = arc.readUtf16Line();
-            while (line.length != 0) {
+            scan = arc.position;
+            // A blank line counts too; only the end of the data ends the count.
+            while (line.length != 0 || scan < arc.getLength()) {
                 lineCount++;
                 if (scan >= arc.getLength()) {
                     break;
                 }
                 line = arc.readUtf16Line();
+                scan = arc.position;
             }
         } else {
             arc.rewind();
@@ -245,8 +248,8 @@ public final class TextBox {
                                 hasImage = true;
                             } else {
                                 hasMacro = true;
-                                // Everything on the line before the "@@" is kept as literal text.
-                                accum = accum + new String(lineChars, 0, j - 2);
+                                // Keeps the literal text between the previous field and this "@@".
+                                accum = accum + new String(lineChars, segStart, j - 2 - segStart);
                                 char[] padChar2 = new char[1];
                                 char padCh = lineChars[j];
                                 // Unicode fields give their width as two decimal digits after the
@@ -299,17 +302,24 @@ public final class TextBox {
                                         break;
                                 }
                                 j += 3;
+                                // Later literal text starts after the alignment letter.
+                                segStart = j + 1;
                             }
                         }
                     }
                 }
-                // Lines without fields are copied unchanged.
+                // Lines without fields are copied unchanged; after the last field the rest of the
+                // line is kept.
                 if (!hasMacro) {
                     if (!unicode) {
                         accum = new String(lineBytes);
                     } else {
                         accum = new String(lineChars);
                     }
+                } else if (!unicode) {
+                    accum = accum + new String(lineBytes, segStart, lineBytes.length - segStart);
+                } else {
+                    accum = accum + new String(lineChars, segStart, lineChars.length - segStart);
                 }
                 // Lines holding an image token produce no text output in either pass.
                 if (!hasImage) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class TextBoxTest {
 	/** The values that the field escapes take, in order. */
 	private static final String VALUES = "7\n42\nab\nxy\n";
-	private static final String[] FILLED = {"R:**7", "Z:0042", "C:--ab--", "L:xy..."};
+	private static final String[] FILLED = {"R:**7!", "Z:0042", "C:--ab--", "L:xy..."};
 
 	@Before
 	public void install() throws Exception {
@@ -20,13 +20,14 @@ public class TextBoxTest {
 		// 0xFF, pad, width, alignment; an image is 0xFF 'I', index, x and y packed in 3 bytes.
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		bytes.write(new byte[] {5, 0, 0, 0});
-		bytes.write(new byte[] {'R', ':', -1, '*', 3, 'R', 13});
+		bytes.write(new byte[] {'R', ':', -1, '*', 3, 'R', '!', 13});
 		bytes.write(new byte[] {'Z', ':', -1, '0', 4, 'L', 13});
 		bytes.write(new byte[] {'C', ':', -1, '-', 6, 'c', 13});
 		bytes.write(new byte[] {-1, 'I', 12, 0x02, (byte) 0x81, 0x40, 13});
 		bytes.write(new byte[] {'L', ':', -1, '.', 5, 'L', 13});
 		// UTF-16 form: "@@", pad, two width digits, alignment; "@@I", index, x and y in columns.
-		byte[] chars = TestArchive.utf16("R:@@*03R", "Z:@@004L", "C:@@-06c", "@@I01200100020", "L:@@.05L");
+		// Two fields share a line, and a blank line stands before the last one.
+		byte[] chars = TestArchive.utf16("R:@@*03R!", "Z:@@004L C:@@-06c", "@@I01200100020", "", "L:@@.05L");
 		TestArchive.install(new Object[] {1, 1, 0, bytes.toByteArray()}, new Object[] {1, 1, 1, chars});
 	}
 
@@ -53,7 +54,9 @@ public class TextBoxTest {
 	public void fieldsArePaddedAndImagesPlacedInUtf16Form() {
 		TextBox box = parsed(1);
 		assertEquals(5, box.lineCount);
-		for (String line : FILLED) assertEquals(line, new String(box.readCharLine()));
+		for (String line : new String[] {"R:**7!", "Z:0042 C:--ab--", "", "L:xy..."}) {
+			assertEquals(line, new String(box.readCharLine()));
+		}
 		assertArrayEquals(new int[] {12, 10, 20}, box.imageTriples);
 	}
 
