@@ -66,9 +66,9 @@ public class GameCanvas
     keyHoldTicks = 0;
     keyCode = 0;
     lastKeyCode = 0;
-    // The archive must be loaded before any ResourceArchive is built, and enterSplash builds one
+    // The index must be loaded before any ResourceArchive is built, and enterSplash builds one
     // on the first frame.
-    ResourceArchive.loadArchive();
+    ResourceArchive.loadIndex();
     images = new Image[19];
     boards = new ScrollMenu[2];
     panels = new TextBox[3];

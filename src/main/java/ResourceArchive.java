@@ -16,24 +16,23 @@ final public class ResourceArchive {
 	}
 
 	/**
-	 * Requires loadArchive to have run first; with an empty index nothing is found and the object
+	 * Requires loadIndex to have run first; with an empty index nothing is found and the object
 	 * is left empty.
 	 */
 	public ResourceArchive (int id, int type) {
 		int fileNumber = 0;
 		int fileStartOffset = 0;
-		int firstIndex = 0;
 		int resType = 0;
 		int folderNum = 0;
-		if (archiveLength>0) {
+		if (indexLength>0) {
 			// Index entries are 4 bytes: folder/type nibbles, id, 16-bit little-endian length
-			for (int i=0; i<(archiveLength>>2); i++) {
-				int resInfo = 	 (int) (0x000000ff & ((int) archive[(i<<2)+0]));
+			for (int i=0; i<(indexLength>>2); i++) {
+				int resInfo = 	 0x000000ff & index[(i<<2)+0];
 				resType = resInfo & 0xf;
 				folderNum = resInfo >> 4;
-				int resId       = (int) (0x000000ff & ((int) archive[(i<<2)+1]));
-				int resOffset   = (int) (0x000000ff & ((int) archive[(i<<2)+2]));
-					    resOffset  += (int) (0x000000ff & ((int) archive[(i<<2)+3]))<<8;
+				int resId       = 0x000000ff & index[(i<<2)+1];
+				int resLength   = 0x000000ff & index[(i<<2)+2];
+					    resLength  += (0x000000ff & index[(i<<2)+3])<<8;
 				// The running offset restarts at zero whenever the folder nibble changes, since
 				// each folder is its own .pak file.
 				if (fileNumber!=folderNum) {
@@ -41,9 +40,9 @@ final public class ResourceArchive {
 					fileStartOffset = 0;
 				}
 				if (resType==type && resId==id) {
-					length = resOffset;
+					length = resLength;
 					break;
-				} else fileStartOffset+=resOffset+1;
+				} else fileStartOffset+=resLength+1;
 			}
 			// If no entry matches, length stays 0 and data stays null, so the read loop below does
 			// nothing.
@@ -113,7 +112,7 @@ final public class ResourceArchive {
 		return a;
 	}
 
-	public final byte[] readTerminatedLine() {
+	public final byte[] readCrLfLine() {
 		int l = 0;
 		for (int i = position; i<length && data[i]!=13; i++)
 			l++;
@@ -133,7 +132,7 @@ final public class ResourceArchive {
 			byteLength++;
 		char a[] = new char[ byteLength>>1 ];
 		for (int i = 0; i<((byteLength>>1)<<1); i+=2)
-			a[ i>>1 ] = (char) ( (char)(data[position + i]&0xff) + (char)((data[position + i + 1 ]&0xff)<<8) );
+			a[ i>>1 ] = (char) ( (data[position + i]&0xff) + ((data[position + i + 1 ]&0xff)<<8) );
 		// Skips the text, the two-byte 13,0 code unit and two more bytes, so lines are expected to
 		// end in a UTF-16 CR LF pair.
 		position += byteLength+4;
@@ -142,14 +141,14 @@ final public class ResourceArchive {
 
 // Static methods host
 
-	public static int archiveLength = 0;
-	public static byte[] archive = null;
+	public static int indexLength = 0;
+	public static byte[] index = null;
 
 	/**
-	 * Loads the whole index file into memory once; an IO failure leaves archive null and
-	 * archiveLength 0.
+	 * Loads the whole index file into memory once; an IO failure leaves index null and
+	 * indexLength 0.
 	 */
-	public static void loadArchive() {
+	public static void loadIndex() {
 		InputStream src;
 
 		try {
@@ -163,8 +162,8 @@ final public class ResourceArchive {
 			}
 			by.close();
 			src.close();
-			archive = by.toByteArray();
-			archiveLength = archive.length;
+			index = by.toByteArray();
+			indexLength = index.length;
 			by = null;
 			src = null;
 			buf = null;

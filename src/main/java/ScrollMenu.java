@@ -226,14 +226,14 @@ public final class ScrollMenu {
 		ResourceArchive res = new ResourceArchive(menuRes, 0);
 		// The menu file gives the item count, then one flags line per item, separators, and two
 		// link lines per item.
-		int itemsCount = Integer.parseInt(new String(res.readTerminatedLine()));
+		int itemsCount = Integer.parseInt(new String(res.readCrLfLine()));
 		labels = new String[itemsCount];
 		flags = new int[itemsCount];
 		separators = new int [itemsCount];
 		links = new int [itemsCount<<1];
 		for (int i=0; i<itemsCount; i++) flags[i] = 0;
 		for (int i=0; i<itemsCount; i++) {
-			byte[] str = res.readTerminatedLine();
+			byte[] str = res.readCrLfLine();
 			// flags are written as a sum of values separated by '+'
 			int k = 0;
 			for (int j=0; j<str.length; j++) {
@@ -249,12 +249,12 @@ public final class ScrollMenu {
 			ws = null;str = null;
 		}
 		for (int i=0; i<itemsCount; i++) {
-			String str = new String(res.readTerminatedLine());
+			String str = new String(res.readCrLfLine());
 			separators[i] = Integer.valueOf(str);
 			str = null;
 		}
 		for (int i=0; i<itemsCount<<1; i++) {
-			String str = new String(res.readTerminatedLine());
+			String str = new String(res.readCrLfLine());
 			links[i] = Integer.valueOf(str);
 			str = null;
 		}
@@ -278,7 +278,7 @@ public final class ScrollMenu {
 			// Without the mark, the two bytes read belong to the first label and are read again.
 			res.rewind();
 			for (int i=0; i<itemsCount; i++) {
-				labels[i] = new String (res.readTerminatedLine());
+				labels[i] = new String (res.readCrLfLine());
 			}
 		}
 	}

@@ -22,7 +22,7 @@ public class ResourceArchiveTest {
 
 	@After
 	public void restore() {
-		ResourceArchive.loadArchive();
+		ResourceArchive.loadIndex();
 	}
 
 	@Test
@@ -43,7 +43,7 @@ public class ResourceArchiveTest {
 	public void lineReadersStepOverTheirOwnLineEnds() {
 		ResourceArchive res = new ResourceArchive(1, 3);
 		assertEquals("one", new String(res.readLine()));
-		assertEquals("two", new String(res.readTerminatedLine()));
+		assertEquals("two", new String(res.readCrLfLine()));
 		assertEquals("四五", new String(res.readUtf16Line()));
 		assertEquals("end", new String(res.readBytes(3)));
 	}

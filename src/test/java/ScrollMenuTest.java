@@ -12,7 +12,7 @@ public class ScrollMenuTest {
 	public void load() {
 		GameCanvas.charWidth = 9;
 		GameCanvas.lineHeight = 13;
-		ResourceArchive.loadArchive();
+		ResourceArchive.loadIndex();
 		menu = new ScrollMenu(null, 0);
 	}
 

@@ -31,8 +31,8 @@ final class TestArchive {
 				pak.getValue().writeTo(out);
 			}
 		}
-		ResourceArchive.archive = index.toByteArray();
-		ResourceArchive.archiveLength = ResourceArchive.archive.length;
+		ResourceArchive.index = index.toByteArray();
+		ResourceArchive.indexLength = ResourceArchive.index.length;
 	}
 
 	/** Byte order mark FF FE, then UTF-16LE lines that end in CR LF. */

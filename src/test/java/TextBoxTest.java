@@ -33,7 +33,7 @@ public class TextBoxTest {
 
 	@After
 	public void restore() {
-		ResourceArchive.loadArchive();
+		ResourceArchive.loadIndex();
 	}
 
 	private static TextBox parsed(int id) {
