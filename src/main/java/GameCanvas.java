@@ -624,16 +624,16 @@ public class GameCanvas
 
   private final void enterGame() {
     boards[0].onEnter();
-    // When a game is paused, some items are hidden and item 0 is shown. Before a game, item 0 is
-    // hidden and items 1 and 2 are shown.
+    // When a game is paused, item 0 is passed over and items 1 and 2 are shown. Before a game,
+    // items 1 and 2 are passed over and item 0 is shown.
     if (gameStarted) {
-      boards[0].setHidden(1);
-      boards[0].setHidden(2);
-      boards[0].setVisible(0);
+      boards[0].clearPassedOver(1);
+      boards[0].clearPassedOver(2);
+      boards[0].setPassedOver(0);
     } else {
-      boards[0].setHidden(0);
-      boards[0].setVisible(2);
-      boards[0].setVisible(1);
+      boards[0].clearPassedOver(0);
+      boards[0].setPassedOver(2);
+      boards[0].setPassedOver(1);
     }
   }
 
@@ -681,7 +681,7 @@ public class GameCanvas
   
   private final void handleGameKeyPressed() { boards[0].handleDirectionKey(); }
   
-  private final void handleGameKeyReleased() { boards[0].onPause(); }
+  private final void handleGameKeyReleased() { boards[0].handleKeyReleased(); }
 
   public static int[] scores;
   public static String[] names;

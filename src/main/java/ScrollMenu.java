@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -7,32 +6,32 @@ public final class ScrollMenu {
 		int action = -1;
 		switch (GameCanvas.lastKeyCode) {
 		case 4:
-			moveUp();
+			movePrevious();
 			break;
-		case Canvas.DOWN:
-			moveDown();
+		case 6:
+			moveNext();
 			break;
 		}
 		switch (GameCanvas.keyCode) {
 		case 1:
 		case 10:
-			// A submenu item returns its separator value as the action instead of moving.
-			if (hasSubmenu(cursor)) return separators[cursor];
-			else if (getUpTarget(cursor)>=0) { 
-				cursor = getUpTarget(cursor); 
-				buildVisibleList();
-				// After jumping, the cursor advances to the last item of the new group.
-				while (isVisible(cursor) && !isEndOfGroup(cursor)) {
+			// An action item returns its action value instead of moving.
+			if (isActionItem(cursor)) return actions[cursor];
+			else if (getSelectTarget(cursor)>=0) { 
+				cursor = getSelectTarget(cursor); 
+				buildGroupList();
+				// After jumping, the cursor moves past passed-over items of the new group.
+				while (isPassedOver(cursor) && !isEndOfGroup(cursor)) {
 					cursor++;
 				}
 			}
 			GameCanvas.keyCode = 0;
 			break;
 		case 3:
-			if (getDownTarget(cursor)>=0) { 
-				cursor = getDownTarget(cursor); 
-				buildVisibleList();
-				while (isVisible(cursor) && !isEndOfGroup(cursor)) {
+			if (getBackTarget(cursor)>=0) { 
+				cursor = getBackTarget(cursor); 
+				buildGroupList();
+				while (isPassedOver(cursor) && !isEndOfGroup(cursor)) {
 					cursor++;
 				}
 			} else {
@@ -47,17 +46,17 @@ public final class ScrollMenu {
 
 	public final void paint(Graphics g) {
 		int f = cursor, l;
-		while (!isSkippable(f)) f--;
+		while (!isGroupStart(f)) f--;
 		l = f;
 
 		int xx = (GameCanvas.screenWidth - GameCanvas.images[1].getWidth()) >> 1;
 		int yy = (GameCanvas.screenHeight*3)/4;
 
-		// Wraps the cursor within the visible group by visibleCount; e.g. l=3 and count 4 moves 2
+		// Wraps the cursor within the group by groupSize; e.g. l=3 and count 4 moves 2
 		// to 6.
-		while (isVisible(cursor)) {
+		while (isPassedOver(cursor)) {
 			cursor--;
-			if (cursor<l) cursor+=visibleCount;
+			if (cursor<l) cursor+=groupSize;
 		}
 
 		g.drawImage(GameCanvas.images[1], xx, yy, Graphics.LEFT|Graphics.TOP);
@@ -78,17 +77,17 @@ public final class ScrollMenu {
 	public final void handleDirectionKey() {
 		switch (GameCanvas.keyCode) {
 		case 4:
-			moveUp();
+			movePrevious();
 			break;
-		case Canvas.DOWN:
-			moveDown();
+		case 6:
+			moveNext();
 			break;
 		}
 	}
 
 	public final void onEnter() {}
 
-	public final void onPause() {}
+	public final void handleKeyReleased() {}
 
 	public final void onExit() {}
 
@@ -96,17 +95,16 @@ public final class ScrollMenu {
 	 * Moves to the previous item, wrapping to the group's last item when the group start is
 	 * reached; the cursor stays put when no move is possible.
 	 */
-	public final void moveUp() {
-		int s = -itemHeight;
+	public final void movePrevious() {
 		int i = cursor;
-		if (!isSkippable(cursor)) {
+		if (!isGroupStart(cursor)) {
 			cursor--;
-			while (isVisible(cursor)) {
-				if (isSkippable(cursor)) {
+			while (isPassedOver(cursor)) {
+				if (isGroupStart(cursor)) {
 					cursor = i;
-					cursor = visibleIndices[visibleCount-1];
-					while (isVisible(cursor)) {
-						if (isSkippable(cursor)) {
+					cursor = groupItems[groupSize-1];
+					while (isPassedOver(cursor)) {
+						if (isGroupStart(cursor)) {
 							cursor = i;
 							break;
 						}
@@ -117,9 +115,9 @@ public final class ScrollMenu {
 				cursor--;
 			}
 		} else {
-			cursor = visibleIndices[visibleCount-1];
-			while (isVisible(cursor)) {
-				if (isSkippable(cursor)) {
+			cursor = groupItems[groupSize-1];
+			while (isPassedOver(cursor)) {
+				if (isGroupStart(cursor)) {
 					cursor = i;
 					break;
 				}
@@ -131,14 +129,14 @@ public final class ScrollMenu {
 	/**
 	 * Moves to the next item, wrapping to the group's first item at the end of the group.
 	 */
-	public final void moveDown() {int s = itemHeight;
+	public final void moveNext() {
 		int i = cursor;
 		if (!isEndOfGroup(cursor)) {
 			cursor++;
-			while (isVisible(cursor)) {
+			while (isPassedOver(cursor)) {
 				if (isEndOfGroup(cursor)) {
-					cursor = visibleIndices[0];
-					while (isVisible(cursor)) {
+					cursor = groupItems[0];
+					while (isPassedOver(cursor)) {
 						if (isEndOfGroup(cursor)) {
 							cursor = i;
 							break;
@@ -150,8 +148,8 @@ public final class ScrollMenu {
 				cursor++;
 			}
 		} else {
-			cursor = visibleIndices[0];
-			while (isVisible(cursor)) {
+			cursor = groupItems[0];
+			while (isPassedOver(cursor)) {
 				if (isEndOfGroup(cursor)) {
 					cursor = i;
 					break;
@@ -164,57 +162,57 @@ public final class ScrollMenu {
 
 	public String[] labels;
 	public int[] flags;
-	public int[] separators;
+	public int[] actions;
 	public int[] links;
 	public int cursor = 0;
 	public int itemHeight;
 
-	public final int getUpTarget(int index) {
-		// Links hold two entries per item, up then down, stored one-based so that 0 means none and
-		// yields -1.
+	public final int getSelectTarget(int index) {
+		// Links hold two entries per item, select then back, stored one-based so that 0 means none
+		// and yields -1.
 		return links[(index<<1)+0]-1;
 	}
 
-	public final int getDownTarget(int index) {
+	public final int getBackTarget(int index) {
 		return links[(index<<1)+1]-1;
 	}
 
-	public int[] visibleIndices;
-	public int visibleCount;
+	public int[] groupItems;
+	public int groupSize;
 	/**
-	 * Fills visibleIndices from the cursor to the end of its group; holds at most 10 entries, and
-	 * visibleCount ends one above the number filled.
+	 * Fills groupItems from the cursor to the end of its group; holds at most 10 entries, and
+	 * groupSize is the number filled.
 	 */
-	public final void buildVisibleList() {
-		visibleCount = 1;
+	public final void buildGroupList() {
+		groupSize = 1;
 		int i= 0;
 		int index = cursor;
 		while (!isEndOfGroup(index)) {
-			visibleIndices[i++] = index;
-			visibleCount++;
+			groupItems[i++] = index;
+			groupSize++;
 			index++;
 		}
-		visibleIndices[i++] = index;
+		groupItems[i++] = index;
 	}
 
-	public final boolean hasSubmenu(int index) {
+	public final boolean isActionItem(int index) {
 		return (flags[index]&0x08)!=0;
 	}
 	
-	public final boolean isVisible(int index) {
+	public final boolean isPassedOver(int index) {
 		return (flags[index]&0x04)!=0;
 	}
 
-	public final void setVisible(int index) {
-		// Flag bits: 0x02 group start, 0x04 visible, 0x08 submenu, 0x10 group end.
-		if (!isVisible(index)) flags[index] |= 0x04;
+	public final void setPassedOver(int index) {
+		// Flag bits: 0x02 group start, 0x04 passed over, 0x08 action item, 0x10 group end.
+		if (!isPassedOver(index)) flags[index] |= 0x04;
 	}
 	
-	public final void setHidden(int index) {
-		if (isVisible(index)) flags[index] ^= 0x04;
+	public final void clearPassedOver(int index) {
+		if (isPassedOver(index)) flags[index] ^= 0x04;
 	}
 
-	public final boolean isSkippable(int index) {
+	public final boolean isGroupStart(int index) {
 		return (flags[index]&0x02)!=0;
 	}
 
@@ -224,12 +222,12 @@ public final class ScrollMenu {
 
 	public ScrollMenu (GameCanvas parent, int menuRes) {
 		ResourceArchive res = new ResourceArchive(menuRes, 0);
-		// The menu file gives the item count, then one flags line per item, separators, and two
+		// The menu file gives the item count, then one flags line per item, actions, and two
 		// link lines per item.
 		int itemsCount = Integer.parseInt(new String(res.readCrLfLine()));
 		labels = new String[itemsCount];
 		flags = new int[itemsCount];
-		separators = new int [itemsCount];
+		actions = new int [itemsCount];
 		links = new int [itemsCount<<1];
 		for (int i=0; i<itemsCount; i++) flags[i] = 0;
 		for (int i=0; i<itemsCount; i++) {
@@ -250,26 +248,25 @@ public final class ScrollMenu {
 		}
 		for (int i=0; i<itemsCount; i++) {
 			String str = new String(res.readCrLfLine());
-			separators[i] = Integer.valueOf(str);
+			actions[i] = Integer.parseInt(str);
 			str = null;
 		}
 		for (int i=0; i<itemsCount<<1; i++) {
 			String str = new String(res.readCrLfLine());
-			links[i] = Integer.valueOf(str);
+			links[i] = Integer.parseInt(str);
 			str = null;
 		}
-		visibleIndices = new int[10];
-		buildVisibleList();
+		groupItems = new int[10];
+		buildGroupList();
 		res.reset();
 
-		int lineHeight = GameCanvas.lineHeight;
 		itemHeight = GameCanvas.charWidth;
 
 		// Labels come from the next resource id.
 		res = new ResourceArchive(menuRes+1, 0);
 
 		// a 0xFFFE byte order mark marks UTF-16 labels
-		if ((char)( ((char)(res.readByte()&0xff)<<8)+((char)(res.readByte()&0xff)) ) == 0xfffe) {
+		if (((res.readByte()&0xff)<<8)+(res.readByte()&0xff) == 0xfffe) {
 			itemHeight = 12;
 			for (int i=0; i<itemsCount; i++) {
 				labels[i] = new String (res.readUtf16Line());

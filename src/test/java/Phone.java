@@ -68,9 +68,9 @@ final class Phone {
 	/** Steps right through the menu to the item with this action and selects it with fire. */
 	void choose(int action, String what, BooleanSupplier done) {
 		ScrollMenu menu = GameCanvas.boards[0];
-		waitFor("menu cursor on a shown item", () -> !menu.isVisible(menu.cursor));
-		for (int i = 0; i < 7 && menu.separators[menu.cursor] != action; i++) tap(RIGHT);
-		assertEquals(action, menu.separators[menu.cursor]);
+		waitFor("menu cursor on a shown item", () -> !menu.isPassedOver(menu.cursor));
+		for (int i = 0; i < 7 && menu.actions[menu.cursor] != action; i++) tap(RIGHT);
+		assertEquals(action, menu.actions[menu.cursor]);
 		hold(FIRE, what, done);
 	}
 

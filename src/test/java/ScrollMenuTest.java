@@ -25,16 +25,16 @@ public class ScrollMenuTest {
 	@Test
 	public void flagSumsAndActionsAreRead() {
 		assertArrayEquals(new int[] {2 + 8, 8, 8, 8, 8, 8, 8 + 16}, menu.flags);
-		assertArrayEquals(new int[] {2, 1, 3, 5, 4, 6, 7}, menu.separators);
+		assertArrayEquals(new int[] {2, 1, 3, 5, 4, 6, 7}, menu.actions);
 	}
 
 	@Test
 	public void whilePausedStepsWrapOverItemZero() {
-		menu.setVisible(0);
+		menu.setPassedOver(0);
 		menu.cursor = 6;
-		menu.moveDown();
+		menu.moveNext();
 		assertEquals(1, menu.cursor);
-		menu.moveUp();
+		menu.movePrevious();
 		assertEquals(6, menu.cursor);
 		// A held key steps once per auto-repeat pulse.
 		GameCanvas.lastKeyCode = 6;
