@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -10,14 +11,14 @@ public final class GameState {
 	public GameCanvas game;
 	public int        nextState;       // requested STATE_*
 	public int        state;           // current STATE_*
-	public boolean    shaking;         // true while a bounce tile pushes the player up
+	public boolean    bouncing;        // true while a bounce tile pushes the player up
 	public int        exitMode;        // 0 = back to play, 1 = leave the game
 	public int        menuIndex;
 	public int        visibleOptions;
 	public int        variant = 0;     // which layout of a level is used
 	public int        bounceTimer = 0;
-	public int        pastTuPosX = -55;
-	public int        tutPosY = 128;
+	public int        gameOverX = -55;
+	public int        gameOverY = 128;
 	public int        savedScore = 0;
 	public int        bannerY = -42;
 
@@ -33,11 +34,11 @@ public final class GameState {
 	public int playerPose;
 	public int hitCooldown;
 	public int moveStep;
-	public boolean blockedRight;
-	public boolean blockedLeft;
-	public boolean onSolid;
-	public boolean blockedAbove;
-	public boolean airborne;
+	public boolean canMoveLeft;
+	public boolean canMoveRight;
+	public boolean canClimbUp;
+	public boolean canClimbDown;
+	public boolean supported;
 
 	// enemies
 	public int[] enemyX;
@@ -47,18 +48,18 @@ public final class GameState {
 	public int[] prevEnemyX;
 	public int[] prevEnemyY;
 	public int enemySpeed;
-	public boolean[] dropLeft;
-	public boolean[] dropRight;
-	public boolean[] enemyBlockedSide;
-	public boolean[] enemyHitWall;
-	public boolean[] enemyAlive;
-	public boolean[] enemyDead;
+	public boolean[] enemyCanMoveLeft;
+	public boolean[] enemyCanMoveRight;
+	public boolean[] enemyCanClimbUp;
+	public boolean[] enemyCanClimbDown;
+	public boolean[] enemySupported;
+	public boolean[] enemyStunned;
 	public boolean[] enemyTurned;
 	public int flickerFrame = 0;
 	public int score = 0;
 	public int coinsCollected;
 	public int[] stunTimer;
-	public int[] fallTimer;
+	public int[] enemyBounceTimer;
 
 	// power-ups
 	public int[] enemyKind;
@@ -76,7 +77,7 @@ public final class GameState {
 	public int pendingPower;     // tile kind of the collected power-up waiting to be used
 	public int scrollY = 0;
 	public int jumpTimer = 0;    // jump power-up ticks
-	public int bannerX = GameCanvas.screenWidth;
+	public int cloudX = GameCanvas.screenWidth;
 
 	/**
 	 * Starts with state -1, which matches no STATE_* value, so the first enterState call always
@@ -104,7 +105,7 @@ public final class GameState {
 		}
 		
 		// Every state begins with its own frame count, so frame-based timeouts such as updateIntro
-		// (more than 1) and updateModeStart (more than 10) count from the entry.
+		// (more than 1) and updateWait (more than 10) count from the entry.
 		GameCanvas.frameCount = 0;
 		
 		// STATE_PLAYING has no entry hook. Going back to play keeps the current map, enemies and
@@ -119,8 +120,8 @@ public final class GameState {
 			case STATE_GAME_OVER:
 				enterGameOver();
 				break;
-			case STATE_LEVEL_START:
-				enterRespawn();
+			case STATE_ALL_DONE:
+				enterAllDone();
 				break;
 			case STATE_LOST_LIFE:
 				enterLostLife();
@@ -128,8 +129,8 @@ public final class GameState {
 			case STATE_BANNER:
 				enterBanner();
 				break;
-			case STATE_MODE_START:
-				enterModeStart();
+			case STATE_WAIT:
+				enterWait();
 				break;
 			case STATE_MENU:
 				enterMenu();
@@ -159,8 +160,8 @@ public final class GameState {
 			case STATE_GAME_OVER:
 				exitGameOver();
 				break;
-			case STATE_LEVEL_START:
-				exitRespawn();
+			case STATE_ALL_DONE:
+				exitAllDone();
 				break;
 			case STATE_LOST_LIFE:
 				exitLostLife();
@@ -168,8 +169,8 @@ public final class GameState {
 			case STATE_BANNER:
 				exitBanner();
 				break;
-			case STATE_MODE_START:
-				exitModeStart();
+			case STATE_WAIT:
+				exitWait();
 				break;
 		}
 	}
@@ -186,14 +187,14 @@ public final class GameState {
 				return updatePlaying();
 			case STATE_GAME_OVER:
 				return updateGameOver();
-			case STATE_LEVEL_START:
-				return updateRespawn();
+			case STATE_ALL_DONE:
+				return updateAllDone();
 			case STATE_LOST_LIFE:
 				return updateLostLife();
 			case STATE_BANNER:
 				return updateBanner();
-			case STATE_MODE_START:
-				return updateModeStart();
+			case STATE_WAIT:
+				return updateWait();
 			case STATE_MENU:
 				int result = updateMenu();
 				// A menu result equal to STATE_PLAYING becomes a state request rather than a
@@ -218,8 +219,8 @@ public final class GameState {
 			case STATE_GAME_OVER:
 				paintGameOver(g);
 				break;
-			case STATE_LEVEL_START:
-				paintRespawn(g);
+			case STATE_ALL_DONE:
+				paintAllDone(g);
 				break;
 			case STATE_LOST_LIFE:
 				paintLostLife(g);
@@ -227,8 +228,8 @@ public final class GameState {
 			case STATE_BANNER:
 				paintBanner(g);
 				break;
-			case STATE_MODE_START:
-				paintModeStart(g);
+			case STATE_WAIT:
+				paintWait(g);
 				break;
 			case STATE_MENU:
 				paintMenu(g);
@@ -247,8 +248,8 @@ public final class GameState {
 			case STATE_GAME_OVER:
 				handleGameOverInput();
 				break;
-			case STATE_LEVEL_START:
-				handleRespawnInput();
+			case STATE_ALL_DONE:
+				handleAllDoneInput();
 				break;
 			case STATE_LOST_LIFE:
 				handleLostLifeInput();
@@ -256,8 +257,8 @@ public final class GameState {
 			case STATE_BANNER:
 				handleBannerInput();
 				break;
-			case STATE_MODE_START:
-				handleModeStartInput();
+			case STATE_WAIT:
+				handleWaitInput();
 				break;
 			case STATE_MENU:
 				handleMenuInput();
@@ -276,8 +277,8 @@ public final class GameState {
 			case STATE_GAME_OVER:
 				handleGameOverFire();
 				break;
-			case STATE_LEVEL_START:
-				handleRespawnFire();
+			case STATE_ALL_DONE:
+				handleAllDoneFire();
 				break;
 			case STATE_LOST_LIFE:
 				handleLostLifeFire();
@@ -285,8 +286,8 @@ public final class GameState {
 			case STATE_BANNER:
 				handleBannerFire();
 				break;
-			case STATE_MODE_START:
-				handleModeStartFire();
+			case STATE_WAIT:
+				handleWaitFire();
 				break;
 			case STATE_MENU:
 				handleMenuFire();
@@ -301,11 +302,11 @@ public final class GameState {
 	public static final int STATE_INTRO        = 50;
 	public static final int STATE_PLAYING      = 51;
 	public static final int STATE_GAME_OVER    = 52;
-	public static final int STATE_LEVEL_START  = 53;
+	public static final int STATE_ALL_DONE  = 53;
 	public static final int STATE_LOST_LIFE    = 54;
 	public static final int STATE_BANNER = 55;
 	public static final int STATE_MENU = 59;
-	public static final int STATE_MODE_START = 57;
+	public static final int STATE_WAIT = 57;
 
 	// ===== intro ==========================================================
 	private final void enterIntro() {
@@ -366,19 +367,19 @@ public final class GameState {
 				GameCanvas.keyCode = 0;
 				return 3;
 			default:
-				// Order matters. The bounce runs first so shaking is current before input.
+				// Order matters. The bounce runs first so bouncing is current before input.
 				// Collision flags are rebuilt before dropPlayer, which may clear them again while
 				// falling, so input cannot move a falling player.
-				updatePlayerFall();
+				updatePlayerBounce();
 				updatePlayerCollisions();
 				dropPlayer();
 				handlePlayerInput();
 				updateEnemies();
-				updateEnemyTimers();
-				checkEnemyHits();
+				updateItemTimers();
+				checkItemContact();
 				checkPowerPickup();
 				// timeCounter stops at 200. Item timeouts are compared against it for equality in
-				// updateEnemyTimers.
+				// updateItemTimers.
 				if (timeCounter < 200) {
 					timeCounter++;
 				}
@@ -412,7 +413,7 @@ public final class GameState {
 		drawTiles(g);
 		drawHud(g);
 		drawEnemies(g);
-		drawEnemyKinds(g);
+		drawItems(g);
 		drawPlayer(g);
 		
 		// Shifts the origin back by the scroll offset before the footer texts are drawn.
@@ -460,7 +461,7 @@ public final class GameState {
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     	g.setColor(255, 255, 255);
-    	Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     	g.setFont(font);
         g.drawString(a, 0, GameCanvas.screenHeight - font.getHeight(), 20);
         // The second text is right-aligned by subtracting its width from the screen width.
@@ -470,13 +471,13 @@ public final class GameState {
 
 	private final void handlePlayerInput() {
 		// No control at all while a bounce tile is pushing the player up.
-		if (shaking)
+		if (bouncing)
 			return;
 
 		switch (GameCanvas.keyCode) {
 			case 1:
-			case 51:
-				// Keys 1 and 51 alternate between poses 18 and 19. Any other pose starts at 18.
+			case Canvas.KEY_NUM3:
+				// Fire and key 3 alternate between poses 18 and 19. Any other pose starts at 18.
 				if (playerPose == 18) {
 					playerPose = 19;
 				} else if (playerPose == 19) {
@@ -486,9 +487,9 @@ public final class GameState {
 				}
 				break;
 			case 2:
-				// Climbing up needs onSolid, which updatePlayerCollisions sets only on a climbable
-				// tile with the player aligned to its column.
-				if (onSolid) {
+				// Climbing up needs canClimbUp, which updatePlayerCollisions sets only on a
+				// climbable tile with the player aligned to its column.
+				if (canClimbUp) {
 					playerY -= moveStep;
 					if (playerPose == 13) {
 						playerPose = 14;
@@ -509,9 +510,9 @@ public final class GameState {
 				GameCanvas.keyCode = 0;
 				break;
 			case 4:
-				// Moving left is gated by blockedRight. updatePlayerCollisions sets it only when
+				// Moving left is gated by canMoveLeft. updatePlayerCollisions sets it only when
 				// the player is aligned to a row, or at the right edge next to tile 30.
-				if (!shaking && blockedRight) {
+				if (!bouncing && canMoveLeft) {
 					playerX -= moveStep;
 					if (playerPose == 9) {
 						playerPose = 10;
@@ -523,7 +524,7 @@ public final class GameState {
 				}
 				// Pose 15 means falling. A falling player is not pulled onto a row.
 				if (playerPose != 15) {
-					clampScroll(playerRow());
+					snapToRow(playerRow());
 				}
 				// Horizontal wrap: once the player is fully off the left edge, it reappears at the
 				// right edge.
@@ -531,8 +532,8 @@ public final class GameState {
 					playerX = GameCanvas.screenWidth;
 				break;
 			case 6:
-				// Moving right is gated by blockedLeft, the mirror of the left-move rule.
-				if (!shaking && blockedLeft) {
+				// Moving right is gated by canMoveRight, the mirror of the left-move rule.
+				if (!bouncing && canMoveRight) {
 					playerX += moveStep;
 					if (playerPose == 11) {
 						playerPose = 12;
@@ -543,16 +544,16 @@ public final class GameState {
 					}
 				}
 				if (playerPose != 15) {
-					clampScroll(playerRow());
+					snapToRow(playerRow());
 				}
 				// Wraps to -16 so the player slides in from beyond the left edge.
 				if (playerX >= GameCanvas.screenWidth)
 					playerX = -16;
 				break;
 			case 8:
-				// Climbing down needs blockedAbove, which is set when the tile in the row above is
+				// Climbing down needs canClimbDown, which is set when the tile in the row below is
 				// climbable.
-				if (blockedAbove) {
+				if (canClimbDown) {
 					playerY += moveStep;
 					if (playerPose == 13) {
 						playerPose = 14;
@@ -562,10 +563,10 @@ public final class GameState {
 						playerPose = 13;
 					}
 				}
-				snapToTileAbove(-1, playerRow(), playerCol());
+				snapToTileBelow(-1, playerRow(), playerCol());
 				break;
-			case 49:
-				// Key 49 uses the stored power-up, if there is one.
+			case Canvas.KEY_NUM1:
+				// Key 1 uses the stored power-up, if there is one.
 				applyPower();
 				break;
 		}
@@ -574,7 +575,7 @@ public final class GameState {
 	private final void handlePlayingFire() {
 		switch (GameCanvas.keyCode) {
 			case 1:
-			case 51:
+			case Canvas.KEY_NUM3:
 				fireAtTile();
 				break;
 		}
@@ -583,8 +584,8 @@ public final class GameState {
 	// ===== game over ===========================================================
 	private final void enterGameOver() {
 		// Start positions for the slide-in animation that paintGameOver advances.
-		tutPosY = 128;
-		pastTuPosX = -55;
+		gameOverY = 128;
+		gameOverX = -55;
 	}
 
 	private final void exitGameOver() {
@@ -608,16 +609,16 @@ public final class GameState {
 		drawSky(g);
 		drawTiles(g);
 		
-		// Both offsets move 4 px per paint and stop past their limits. For example, tutPosY goes
+		// Both offsets move 4 px per paint and stop past their limits. For example, gameOverY goes
 		// 128, 124, and so on, and stops at 48, the first value not above 50.
-		if (pastTuPosX<25) {
-			pastTuPosX += 4;
+		if (gameOverX<25) {
+			gameOverX += 4;
 		}
-		if (tutPosY>50) {
-			tutPosY -= 4;
+		if (gameOverY>50) {
+			gameOverY -= 4;
 		}
-		g.setClip(12,tutPosY,99,41);
-		g.drawImage(GameCanvas.images[17], 12, tutPosY, 20);		
+		g.setClip(12,gameOverY,99,41);
+		g.drawImage(GameCanvas.images[17], 12, gameOverY, 20);		
 	}
 
 	private final void handleGameOverInput() {
@@ -629,18 +630,18 @@ public final class GameState {
 	}
 
 	// ===== all levels done ===========================================================
-	private final void enterRespawn() {
+	private final void enterAllDone() {
 
 	}
 
-	private final void exitRespawn() {
+	private final void exitAllDone() {
 
 	}
 
 	/**
 	 * Same exit rule as game over: any key publishes the score and returns 4.
 	 */
-	private final int updateRespawn() {
+	private final int updateAllDone() {
 		if (GameCanvas.keyCode != 0) {
 			GameCanvas.score = score;
 			game.tableIndex = 0;
@@ -649,7 +650,7 @@ public final class GameState {
 		return -1;
 	}
 
-	private final void paintRespawn(Graphics g) {
+	private final void paintAllDone(Graphics g) {
 		drawSky(g);
 		// One strip of ground tiles across the screen, cut from image 3 at offset 16.
 		for (int i = 0; i < colCount; i++) {
@@ -687,11 +688,11 @@ public final class GameState {
 		g.drawImage(GameCanvas.images[18], 17, 85, 20);
 	}
 
-	private final void handleRespawnInput() {
+	private final void handleAllDoneInput() {
 
 	}
 
-	private final void handleRespawnFire() {
+	private final void handleAllDoneFire() {
 
 	}
 
@@ -766,7 +767,7 @@ public final class GameState {
 		if (GameCanvas.keyCode == 0) return;
 		// After mode 5 there is no further level, so the end screen is shown.
 		if (GameCanvas.mode>5) {
-			nextState = STATE_LEVEL_START;
+			nextState = STATE_ALL_DONE;
 		}else{
 			nextState = STATE_PLAYING;	
 		}
@@ -777,16 +778,16 @@ public final class GameState {
 	}
 
 	// ===== wait screen ===========================================================
-	private final void enterModeStart() {
+	private final void enterWait() {
 		// Also cleared by enterState. The wait starts counting from this entry.
 		GameCanvas.frameCount = 0;
 	}
 
-	private final void exitModeStart() {
+	private final void exitWait() {
 
 	}
 
-	private final int updateModeStart()
+	private final int updateWait()
 	{
 		// Waits more than 10 frames, then acts on exitMode: 0 resumes play, 1 returns 3 to the
 		// caller.
@@ -803,7 +804,7 @@ public final class GameState {
 		return -1;
 	}
 
-	private final void paintModeStart(Graphics g) {
+	private final void paintWait(Graphics g) {
 		GameCanvas.panels[0].rewind();
                 
         String a;
@@ -831,11 +832,11 @@ public final class GameState {
 		g.drawString(a,(GameCanvas.screenWidth-Font.getDefaultFont().stringWidth(a))>>1, (GameCanvas.screenHeight-Font.getDefaultFont().getHeight())>>1, 20);
 	}
 
-	private final void handleModeStartInput() {
+	private final void handleWaitInput() {
 
 	}
 
-	private final void handleModeStartFire() {
+	private final void handleWaitFire() {
 
 	}
 
@@ -857,7 +858,7 @@ public final class GameState {
 				switch (menuIndex) {
 					case 0:
 						exitMode = 1;
-						nextState = STATE_MODE_START;
+						nextState = STATE_WAIT;
 						return 5;
 					case 1:
 						clearPending();
@@ -915,7 +916,7 @@ public final class GameState {
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     	g.setColor(0, 0, 0);
-    	Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     	g.setFont(font);
         g.drawString(a, 0, GameCanvas.screenHeight - font.getHeight(), 20);
         g.drawString(b, GameCanvas.screenWidth - font.stringWidth(b), GameCanvas.screenHeight - font.getHeight(), 20);
@@ -923,7 +924,7 @@ public final class GameState {
 
 		// Options come from panel lines 11 to 13, stored in the order line 12, line 11, line 13,
 		// so entry 1 is line 11.
-		String[] prsp = new String[3];
+		String[] options = new String[3];
 
 		GameCanvas.panels[0].rewind();
         		
@@ -931,56 +932,56 @@ public final class GameState {
         			for (int i = 0; i < 11; i++) {
                         GameCanvas.panels[0].readByteLine();
                     }
-                prsp[1] = new String(GameCanvas.panels[0].readByteLine());
-				prsp[0] = new String(GameCanvas.panels[0].readByteLine());
-				prsp[2] = new String(GameCanvas.panels[0].readByteLine());
+                options[1] = new String(GameCanvas.panels[0].readByteLine());
+				options[0] = new String(GameCanvas.panels[0].readByteLine());
+				options[2] = new String(GameCanvas.panels[0].readByteLine());
         		}else{
         			for (int i = 0; i < 11; i++) {
                         GameCanvas.panels[0].readCharLine();
                     }
-        			prsp[1] = new String(GameCanvas.panels[0].readCharLine());
-        			prsp[0] = new String(GameCanvas.panels[0].readCharLine());
-        			prsp[2] = new String(GameCanvas.panels[0].readCharLine());
+        			options[1] = new String(GameCanvas.panels[0].readCharLine());
+        			options[0] = new String(GameCanvas.panels[0].readCharLine());
+        			options[2] = new String(GameCanvas.panels[0].readCharLine());
         		}
 
-		int mddlspce = 0;
+		int gap = 0;
 
 		for (int i = 3 - visibleOptions; i < 3; i++) {
-			mddlspce += Font.getDefaultFont().stringWidth(prsp[i]);
+			gap += Font.getDefaultFont().stringWidth(options[i]);
 		}
 
 		// Even spacing: the space left over after the option widths is split into visibleOptions +
 		// 1 gaps. For example, width 128 with options totalling 60 px gives (128 - 60) / 3 = 22.
-		mddlspce = (GameCanvas.screenWidth - mddlspce) / (visibleOptions + 1);
+		gap = (GameCanvas.screenWidth - gap) / (visibleOptions + 1);
 		
 		g.setColor(255, 255, 255);
-		g.fillRect(mddlspce>>1, ((GameCanvas.screenHeight - 3 * Font.getDefaultFont().getHeight()) >> 1), GameCanvas.screenWidth - mddlspce, 3 * Font.getDefaultFont().getHeight());
+		g.fillRect(gap>>1, ((GameCanvas.screenHeight - 3 * Font.getDefaultFont().getHeight()) >> 1), GameCanvas.screenWidth - gap, 3 * Font.getDefaultFont().getHeight());
 
 		g.setColor(0, 0, 0);
-		g.drawRect(mddlspce>>1, ((GameCanvas.screenHeight - 3 * Font.getDefaultFont().getHeight()) >> 1), GameCanvas.screenWidth - mddlspce, 3 * Font.getDefaultFont().getHeight());
+		g.drawRect(gap>>1, ((GameCanvas.screenHeight - 3 * Font.getDefaultFont().getHeight()) >> 1), GameCanvas.screenWidth - gap, 3 * Font.getDefaultFont().getHeight());
 
 		// Start x of the selected entry: the first gap plus the width and gap of each visible
 		// entry before it.
-		int cbnx = mddlspce;
+		int selectedX = gap;
 
 		for (int i = 3-visibleOptions; i < menuIndex; i++) {
-			cbnx += mddlspce + Font.getDefaultFont().stringWidth(prsp[i]);
+			selectedX += gap + Font.getDefaultFont().stringWidth(options[i]);
 		}
 		
-		int p = mddlspce;
+		int p = gap;
 		
 		g.setColor(0, 0, 0);
 		for (int i = 3 - visibleOptions; i < 3; i++) {
 			g.setColor(0, 0, 0);
-			g.drawString(prsp[i], p, ((GameCanvas.screenHeight - Font.getDefaultFont().getHeight()) >> 1), 20);
-			p += mddlspce + Font.getDefaultFont().stringWidth(prsp[i]);
+			g.drawString(options[i], p, ((GameCanvas.screenHeight - Font.getDefaultFont().getHeight()) >> 1), 20);
+			p += gap + Font.getDefaultFont().stringWidth(options[i]);
 		}
 		
 		// The selected entry is drawn as white text on a black box with a 2 px margin.
-		g.fillRect(cbnx - 2, ((GameCanvas.screenHeight - Font.getDefaultFont().getHeight()) >> 1) - 2, (Font.getDefaultFont().stringWidth(prsp[menuIndex])) + 4, Font.getDefaultFont().getHeight() + 4);
+		g.fillRect(selectedX - 2, ((GameCanvas.screenHeight - Font.getDefaultFont().getHeight()) >> 1) - 2, (Font.getDefaultFont().stringWidth(options[menuIndex])) + 4, Font.getDefaultFont().getHeight() + 4);
 
 		g.setColor(255, 255, 255);
-		g.drawString(prsp[menuIndex], cbnx, ((GameCanvas.screenHeight - Font.getDefaultFont().getHeight()) >> 1), 20);
+		g.drawString(options[menuIndex], selectedX, ((GameCanvas.screenHeight - Font.getDefaultFont().getHeight()) >> 1), 20);
 	}
 
 	private final void handleMenuInput() {
@@ -1004,33 +1005,33 @@ public final class GameState {
     public final void resetLevel() {
         scrollY = 0;
         pendingPower = 0;
-        bannerX = GameCanvas.screenWidth;
-        resetPlayerAt();
+        cloudX = GameCanvas.screenWidth;
+        resetPlayer();
         switch (GameCanvas.mode) {
             case 1:
                 loadLevel1();
                 setupTwoEnemies();
-                loadEnemiesA();
+                loadItemsA();
                 break;
             case 2:
                 loadLevel2();
                 setupTwoEnemiesAlt();
-                loadEnemiesB();
+                loadItemsB();
                 break;
             case 3:
                 loadLevel3();
                 setupThreeEnemies();
-                loadEnemiesC();
+                loadItemsC();
                 break;
             case 4:
                 loadLevel4();
                 setupFourEnemies();
-                loadEnemiesD();
+                loadItemsD();
                 break;
             case 5:
                 loadLevel5();
                 setupFiveEnemies();
-                loadEnemiesE();
+                loadItemsE();
                 break;
         }
     }
@@ -1590,7 +1591,7 @@ public final class GameState {
      * Places the player at the bottom-left cell, gives 50 ticks of hit immunity and resets lives
      * to 3.
      */
-    public final void resetPlayerAt() {
+    public final void resetPlayer() {
          playerX = 0;
          playerY = GameCanvas.screenHeight - 24;
          playerPose = 11;
@@ -1613,20 +1614,20 @@ public final class GameState {
          stunTimer = new int[count];
          enemyPose = new int[count];
          enemyAction = new int[count];
-         fallTimer = new int[count];
-         enemyHitWall = new boolean[count];
-         enemyBlockedSide = new boolean[count];
-         dropLeft = new boolean[count];
-         dropRight = new boolean[count];
-         enemyDead = new boolean[count];
-         enemyAlive = new boolean[count];
+         enemyBounceTimer = new int[count];
+         enemyCanClimbDown = new boolean[count];
+         enemyCanClimbUp = new boolean[count];
+         enemyCanMoveLeft = new boolean[count];
+         enemyCanMoveRight = new boolean[count];
+         enemyStunned = new boolean[count];
+         enemySupported = new boolean[count];
          enemyTurned = new boolean[count];
          enemySpeed = 1;
         for (int i = 0; i < enemyPose.length; i++) {
             enemyPose[i] = 11;
-            enemyDead[i] = false;
+            enemyStunned[i] = false;
             enemyTurned[i] = false;
-            enemyAlive[i] = true;
+            enemySupported[i] = true;
             stunTimer[i] = 50;
             prevEnemyX[i] = -100;
             prevEnemyY[i] = -100;
@@ -1783,24 +1784,24 @@ public final class GameState {
     public final void updatePlayerCollisions() {
         // All movement flags are rebuilt from scratch every tick. The later rules below override
         // the earlier ones, so their order matters.
-        blockedAbove = false;
-        blockedRight = false;
-        blockedLeft = false;
-        onSolid = false;
+        canClimbDown = false;
+        canMoveLeft = false;
+        canMoveRight = false;
+        canClimbUp = false;
 
         int col = playerCol();
         int row = playerRow();
 
-        // The row above and the current row are read only for inner rows, which keeps row - 1 and
+        // The row below and the current row are read only for inner rows, which keeps row - 1 and
         // row + 1 in range.
         if (row > 0 && row < rowCount - 1) {
             if (tiles[row - 1][col] == 39 || tiles[row - 1][col] == 41 || tiles[row - 1][col] == 40 || tiles[row - 1][col] == 42) {
-                blockedAbove = true;
+                canClimbDown = true;
             }
             if (tiles[row][col] == 39 || tiles[row][col] == 41 || tiles[row][col] == 40 || tiles[row][col] == 42) {
-                onSolid = true;
+                canClimbUp = true;
                 if (playerY <= rowY(row) - 4) {
-                    blockedAbove = true;
+                    canClimbDown = true;
                 }
             }
         }
@@ -1808,27 +1809,27 @@ public final class GameState {
         // Sideways movement is allowed only when the player stands exactly on a row line. For
         // example, with a height of 160, y 136 or 112.
         if ((GameCanvas.screenHeight - playerY) % 24 == 0) {
-            blockedRight = true;
-            blockedLeft = true;
+            canMoveLeft = true;
+            canMoveRight = true;
         }
 
         // At the edge columns only the inner neighbour is checked, which avoids indexing outside
         // the row.
         if (col == 0) {
             if (tiles[row][col + 1] == 30) {
-                blockedLeft = true;
+                canMoveRight = true;
             }
         }
         if (col == colCount - 1) {
             if (tiles[row][col - 1] == 30) {
-                blockedRight = true;
+                canMoveLeft = true;
             }
         }
 
         if (row == 0) {
             if (tiles[row][col] == 39 || tiles[row][col] == 41) {
-                onSolid = true;
-                blockedAbove = true;
+                canClimbUp = true;
+                canClimbDown = true;
             }
         }
 
@@ -1838,72 +1839,71 @@ public final class GameState {
                 case 40:
                 case 41:
                 case 42:
-                    blockedAbove = true;
+                    canClimbDown = true;
                     break;
             }
         }
 
         // vertical moves only when aligned to a column
         if (playerX % 16 != 0) {
-            blockedAbove = false;
-            onSolid = false;
+            canClimbDown = false;
+            canClimbUp = false;
         }
 
         // On the bottom row there is nothing to climb down into.
         if (playerY >= GameCanvas.screenHeight - 24) {
-            blockedAbove = false;
+            canClimbDown = false;
         }
 
         // At or above the top row the player cannot climb higher.
         if (playerY <= GameCanvas.screenHeight - (rowCount * 24)) {
-            onSolid = false;
+            canClimbUp = false;
         }
         if (col > 0 && col < colCount - 1) {
             // Tile 45 next to the player disables the matching sideways move.
             if (tiles[row][col + 1] == 45) {
-                blockedLeft = false;
+                canMoveRight = false;
             }
             if (tiles[row][col - 1] == 45 && (playerX - columnX(col - 1)) <= 16) {
-                blockedRight = false;
+                canMoveLeft = false;
             }
         }
     }
 
 	/**
-	 * Enemy version of the player's collision rules. enemyHitWall plays the part of blockedAbove,
-	 * enemyBlockedSide of onSolid, and dropLeft and dropRight of the sideways flags. Rows are
-	 * checked with 1 px tolerance instead of 4.
+	 * Enemy version of the player's collision rules, setting the enemy's own movement flags. Rows
+	 * are checked with 1 px tolerance instead of 4.
 	 */
 	public final void updateEnemyCollisions(int intNr) {
-		enemyHitWall[intNr] = false;
-		dropLeft[intNr] = false;
-		dropRight[intNr] = false;
-		enemyBlockedSide[intNr] = false;
+		enemyCanClimbDown[intNr] = false;
+		enemyCanMoveLeft[intNr] = false;
+		enemyCanMoveRight[intNr] = false;
+		enemyCanClimbUp[intNr] = false;
 
 		int col = enemyCol(intNr);
 		int row = enemyRow(intNr);
 
 		if (row > 0 && row < rowCount - 1) {
 			if (tiles[row - 1][col] == 39 || tiles[row - 1][col] == 41 || tiles[row - 1][col] == 40 || tiles[row - 1][col] == 42) {
-				enemyHitWall[intNr] = true;
+				enemyCanClimbDown[intNr] = true;
 			}
 			if (tiles[row][col] == 39 || tiles[row][col] == 41 || tiles[row][col] == 40 || tiles[row][col] == 42) {
-				enemyBlockedSide[intNr] = true;
+				enemyCanClimbUp[intNr] = true;
 				if (enemyY[intNr] <= rowY(row) - 1) {
-					enemyHitWall[intNr] = true;
+					enemyCanClimbDown[intNr] = true;
 				}
 			}
 		}
 
 		if ((GameCanvas.screenHeight - enemyY[intNr]) % 24 == 0) {
-			dropLeft[intNr] = true;
-			dropRight[intNr] = true;
+			enemyCanMoveLeft[intNr] = true;
+			enemyCanMoveRight[intNr] = true;
 		}
 
 		if (row == 0) {
 			if (tiles[row][col] == 39 || tiles[row][col] == 41) {
-				enemyBlockedSide[intNr] = true;
-				enemyHitWall[intNr] = true;
+				enemyCanClimbUp[intNr] = true;
+				enemyCanClimbDown[intNr] = true;
 			}
 		}
 
@@ -1913,24 +1913,24 @@ public final class GameState {
 				case 40:
 				case 41:
 				case 42:
-					enemyHitWall[intNr] = true;
+					enemyCanClimbDown[intNr] = true;
 					break;
 			}
 		}
 
 		if (enemyY[intNr] >= GameCanvas.screenHeight - 24) {
-			enemyHitWall[intNr] = false;
+			enemyCanClimbDown[intNr] = false;
 		}
 
 		if (enemyY[intNr] <= GameCanvas.screenHeight - (rowCount * 24)) {
-			enemyBlockedSide[intNr] = false;
+			enemyCanClimbUp[intNr] = false;
 		}
 
 		// an enemy standing exactly on a trap tile gets stunned for good
 		if (tiles[enemyRow(intNr)][enemyCol(intNr)] == 43
 				&& (enemyX[intNr] == columnX(enemyCol(intNr)))
 				&& (enemyY[intNr] == rowY(enemyRow(intNr)))) {
-			enemyDead[intNr] = true;
+			enemyStunned[intNr] = true;
 			// Integer.MAX_VALUE keeps updateEnemyStun from counting down in practice. The trap
 			// becomes tile 46, which is drawn the same but no longer triggers.
 			stunTimer[intNr] = Integer.MAX_VALUE;
@@ -2052,10 +2052,10 @@ public final class GameState {
 		// them, then stun, then the move itself, with the stuck check last.
 		for (int i = 0; i < enemyX.length; i++) {
 			updateEnemyCollisions(i);
-			updateEnemyFallAt(i);
+			updateEnemyBounce(i);
 			updateEnemyFall(i);
 			updateEnemyStun(i);
-			updateEnemyDrop(i);
+			moveEnemy(i);
 			checkPlayerHit(i);
 
 			// the first enemy chases the player, the others patrol
@@ -2079,19 +2079,19 @@ public final class GameState {
             prevEnemyX[intNr] = enemyX[intNr];
             prevEnemyY[intNr] = enemyY[intNr];
         } else if (GameCanvas.frameCount % 2 == 1) {
-            if (enemyAction[intNr] != 22 && !enemyDead[intNr]) {
+            if (enemyAction[intNr] != 22 && !enemyStunned[intNr]) {
                 if (prevEnemyX[intNr] == enemyX[intNr] && prevEnemyY[intNr] == enemyY[intNr]) {
                     // A stuck follower between row lines is stunned, moved to the bottom-left cell
                     // and worth 50 points. The leader counts only when it is stuck in the player's
                     // column on another row.
                     if (intNr != 0 && ((GameCanvas.screenHeight - enemyY[intNr]) % 24 != 0)) {
-                        enemyDead[intNr] = true;
+                        enemyStunned[intNr] = true;
                         enemyX[intNr] = 0;
                         enemyY[intNr] = GameCanvas.screenHeight - 24;
                         score += 50;
                     } else if (intNr == 0) {
                         if (enemyY[intNr] != playerY && enemyX[intNr] == playerX) {
-                            enemyDead[intNr] = true;
+                            enemyStunned[intNr] = true;
                             enemyX[intNr] = 0;
                             enemyY[intNr] = GameCanvas.screenHeight - 24;
                             score += 50;
@@ -2110,7 +2110,7 @@ public final class GameState {
 	public final void chooseEnemyMove(int intNr) {
 		if ((enemyY[intNr] == GameCanvas.screenHeight - (rowCount * 24)) || !enemyTurned[intNr]) {
 			enemyTurned[intNr] = false;
-			if (!enemyHitWall[intNr]) {
+			if (!enemyCanClimbDown[intNr]) {
 				enemyAction[intNr] = 19;
 			} else {
 				enemyAction[intNr] = 21;
@@ -2118,7 +2118,7 @@ public final class GameState {
 		}
 		if ((enemyY[intNr] == GameCanvas.screenHeight - 24) || enemyTurned[intNr]) {
 			enemyTurned[intNr] = true;
-			if (!enemyBlockedSide[intNr]) {
+			if (!enemyCanClimbUp[intNr]) {
 				enemyAction[intNr] = 18;
 			} else {
 				enemyAction[intNr] = 20;
@@ -2141,20 +2141,20 @@ public final class GameState {
 				enemyAction[intNr] = 18;
 			}
 		} else if (enemyY[intNr] < playerY) {
-			if (enemyHitWall[intNr]) {
+			if (enemyCanClimbDown[intNr]) {
 				enemyAction[intNr] = 21;
-				snapToTileAbove(intNr, row, enemyCol(intNr));
-			} else if (dropLeft[intNr]) {
+				snapToTileBelow(intNr, row, enemyCol(intNr));
+			} else if (enemyCanMoveLeft[intNr]) {
 				enemyAction[intNr] = 18;
-			} else if (dropRight[intNr]) {
+			} else if (enemyCanMoveRight[intNr]) {
 				enemyAction[intNr] = 19;
 			}
 		} else {
-			if (enemyBlockedSide[intNr]) {
+			if (enemyCanClimbUp[intNr]) {
 				enemyAction[intNr] = 20;
-			} else if (dropLeft[intNr]) {
+			} else if (enemyCanMoveLeft[intNr]) {
 				enemyAction[intNr] = 18;
-			} else if (dropRight[intNr]) {
+			} else if (enemyCanMoveRight[intNr]) {
 				enemyAction[intNr] = 19;
 			}
 		}
@@ -2170,7 +2170,7 @@ public final class GameState {
 			// and starts 40 ticks of immunity.
 			if (GameCanvas.lives <= 0) {
 				nextState = STATE_GAME_OVER;
-			} else if (!enemyDead[intNr] && hitCooldown == 0) {
+			} else if (!enemyStunned[intNr] && hitCooldown == 0) {
 				GameCanvas.lives--;
 				hitCooldown = 40;
 				playerPose = 20;
@@ -2180,16 +2180,16 @@ public final class GameState {
 	}
 
 	public final void updateEnemyFall(int intNr) {
-		enemyAlive[intNr] = true;
+		enemySupported[intNr] = true;
 		int col = enemyCol(intNr);
 		int row = enemyRow(intNr);
 
 		// An enemy aligned over tile 30 falls 4 px per tick in pose 15.
 		if (tiles[row][col] == 30 && enemyX[intNr] == col*16) {
-			enemyAlive[intNr] = false;
+			enemySupported[intNr] = false;
 		}
 
-		if (!enemyAlive[intNr]) {
+		if (!enemySupported[intNr]) {
 			enemyAction[intNr] = 21;
 			enemyPose[intNr] = 15;
 			enemyY[intNr] += 4;
@@ -2205,19 +2205,19 @@ public final class GameState {
 					if (offset != 24) {
 						enemyY[intNr] -= offset;
 					}
-					enemyDead[intNr] = true;
+					enemyStunned[intNr] = true;
 				} else {
-					enemyDead[intNr] = true;
+					enemyStunned[intNr] = true;
 				}
 			}
 		}
 	}
 
-	public final void updateEnemyDrop(int intNr) {
+	public final void moveEnemy(int intNr) {
 		switch (enemyAction[intNr]) {
 			// move left
 			case 18:
-				if (dropLeft[intNr]) {
+				if (enemyCanMoveLeft[intNr]) {
 					enemyX[intNr] -= enemySpeed;
 					if (enemyPose[intNr] == 9) {
 						enemyPose[intNr] = 10;
@@ -2237,7 +2237,7 @@ public final class GameState {
 				break;
 			// move right
 			case 19:
-				if (dropRight[intNr]) {
+				if (enemyCanMoveRight[intNr]) {
 					enemyX[intNr] += enemySpeed;
 					if (enemyPose[intNr] == 11) {
 						enemyPose[intNr] = 12;
@@ -2255,7 +2255,7 @@ public final class GameState {
 				break;
 			// climb up
 			case 20:
-				if (enemyBlockedSide[intNr]) {
+				if (enemyCanClimbUp[intNr]) {
 					enemyY[intNr] -= enemySpeed;
 					if (enemyPose[intNr] == 13) {
 						enemyPose[intNr] = 14;
@@ -2270,7 +2270,7 @@ public final class GameState {
 				break;
 			// climb down
 			case 21:
-				if (enemyHitWall[intNr]) {
+				if (enemyCanClimbDown[intNr]) {
 					enemyY[intNr] += enemySpeed;
 					if (enemyPose[intNr] != 15) {
 						if (enemyPose[intNr] == 13) {
@@ -2282,7 +2282,7 @@ public final class GameState {
 						}
 					}
 				}
-				snapToTileAbove(intNr, enemyRow(intNr), enemyCol(intNr));
+				snapToTileBelow(intNr, enemyRow(intNr), enemyCol(intNr));
 				break;
 		}
 	}
@@ -2409,18 +2409,18 @@ public final class GameState {
 	 * and loses all movement flags for this tick.
 	 */
 	public final void dropPlayer() {
-		airborne = true;
+		supported = true;
 
 		int col = playerCol();
 		int row = playerRow();
 		if (tiles[row][col] == 30) {
 			if (playerX == columnX(col)) {
-				airborne = false;
+				supported = false;
 			}
 		}
 
 		boolean fall = false;
-		if (!airborne) {
+		if (!supported) {
 			fall = true;
 		} else if (row < rowCount - 1) {
 			if (tiles[row + 1][col] == 30) {
@@ -2432,10 +2432,10 @@ public final class GameState {
 
 		if (fall) {
 			playerY += moveStep;
-			blockedAbove = false;
-			blockedRight = false;
-			blockedLeft = false;
-			onSolid = false;
+			canClimbDown = false;
+			canMoveLeft = false;
+			canMoveRight = false;
+			canClimbUp = false;
 			playerPose = 15;
 		}
 	}
@@ -2445,7 +2445,7 @@ public final class GameState {
 	 * instead of the initial 50.
 	 */
 	public final void updateEnemyStun(int intNr) {
-		if (enemyDead[intNr]) {
+		if (enemyStunned[intNr]) {
 			if (stunTimer[intNr] > 0) {
 				enemyAction[intNr] = 22;
 				stunTimer[intNr]--;
@@ -2458,7 +2458,7 @@ public final class GameState {
 				}
 			} else {
 				stunTimer[intNr] = 30;
-				enemyDead[intNr] = false;
+				enemyStunned[intNr] = false;
 			}
 		}
 	}
@@ -2475,65 +2475,65 @@ public final class GameState {
     }
 
 	// tile 44 bounces the player upwards
-	public final void updatePlayerFall() {
+	public final void updatePlayerBounce() {
 		int col = playerCol();
 		int row = playerRow();
 
-		boolean fall = false;
+		boolean bounce = false;
 		// Only an exact landing on tile 44 triggers. The bounce lasts 8 or 4 ticks of 6 px, which
 		// is 48 or 24 px.
 		if (tiles[row][col] == 44) {
 			if (playerX == columnX(col)) {
 				if (playerY == rowY(row)) {
-					blockedAbove = false;
-					onSolid = false;
-					fall = true;
+					canClimbDown = false;
+					canClimbUp = false;
+					bounce = true;
 				}
 			}
 		}
-		if (fall) {
+		if (bounce) {
 			if (randomInt(2)==0){
 			bounceTimer = 8;}else{bounceTimer = 4;}
 		}
 		if (bounceTimer > 0) {
 			playerY -= 6;
 			bounceTimer--;
-			shaking = true;
+			bouncing = true;
 		} else {
-			shaking = false;
+			bouncing = false;
 		}
 	}
 
 	// tile 44 bounces an enemy upwards
-	public final void updateEnemyFallAt(int intNr){
+	public final void updateEnemyBounce(int intNr){
 		int col = enemyCol(intNr);
 		int row = enemyRow(intNr);
 
-		boolean fall = false;
+		boolean bounce = false;
 		// The enemy version always bounces for 8 ticks, 48 px, with all movement flags cleared on
 		// the landing tick.
 		if (tiles[row][col] == 44) {
 			if (enemyX[intNr] == columnX(col)) {
 				if (enemyY[intNr] == rowY(row)) {
-					enemyHitWall[intNr] = false;
-					dropLeft[intNr] = false;
-					dropRight[intNr] = false;
-					enemyBlockedSide[intNr] = false;
-					fall = true;
+					enemyCanClimbDown[intNr] = false;
+					enemyCanMoveLeft[intNr] = false;
+					enemyCanMoveRight[intNr] = false;
+					enemyCanClimbUp[intNr] = false;
+					bounce = true;
 				}
 			}
 		}
 
-		if (fall) {
-			fallTimer[intNr] = 8;
-			enemyHitWall[intNr] = false;
-			dropLeft[intNr] = false;
-			dropRight[intNr] = false;
-			enemyBlockedSide[intNr] = false;
+		if (bounce) {
+			enemyBounceTimer[intNr] = 8;
+			enemyCanClimbDown[intNr] = false;
+			enemyCanMoveLeft[intNr] = false;
+			enemyCanMoveRight[intNr] = false;
+			enemyCanClimbUp[intNr] = false;
 		}
-		if (fallTimer[intNr] > 0) {
+		if (enemyBounceTimer[intNr] > 0) {
 			enemyY[intNr] -= 6;
-			fallTimer[intNr]--;
+			enemyBounceTimer[intNr]--;
 		}
 	}
 
@@ -2541,7 +2541,7 @@ public final class GameState {
      * Sets up the timed items. Each one waits (1 to 10) * 20 + 100 ticks, so 120 to 300, compared
      * against timeCounter, which stops at 200.
      */
-    public final void initEnemies(int count) {
+    public final void initItems(int count) {
         enemyStartX = new int[count];
         enemyStartY = new int[count];
         enemyFlying = new boolean[count];
@@ -2587,7 +2587,7 @@ public final class GameState {
         }
     }
 
-    public final void loadEnemiesA() {
+    public final void loadItemsA() {
         int count = 4;
         enemyKind = new int[count];
         enemyKind[0] = 42;
@@ -2595,10 +2595,10 @@ public final class GameState {
         enemyKind[2] = 42;
         enemyKind[3] = 42;
 
-        initEnemies(count);
+        initItems(count);
     }
 
-    public final void loadEnemiesB() {
+    public final void loadItemsB() {
         int count = 6;
         enemyKind = new int[count];
         enemyKind[0] = 43;
@@ -2608,10 +2608,10 @@ public final class GameState {
         enemyKind[4] = 42;
         enemyKind[5] = 42;
 
-        initEnemies(count);
+        initItems(count);
     }
 
-    public final void loadEnemiesC() {
+    public final void loadItemsC() {
         int count = 8;
         enemyKind = new int[count];
         enemyKind[0] = 41;
@@ -2623,10 +2623,10 @@ public final class GameState {
         enemyKind[6] = 42;
         enemyKind[7] = 42;
 
-        initEnemies(count);
+        initItems(count);
     }
 
-    public final void loadEnemiesD() {
+    public final void loadItemsD() {
         int count = 10;
         enemyKind = new int[count];
         enemyKind[0] = 44;
@@ -2640,10 +2640,10 @@ public final class GameState {
         enemyKind[8] = 42;
         enemyKind[9] = 42;
 
-        initEnemies(count);
+        initItems(count);
     }
 
-    public final void loadEnemiesE() {
+    public final void loadItemsE() {
         int count = 12;
         enemyKind = new int[count];
         enemyKind[0] = 44;
@@ -2659,11 +2659,11 @@ public final class GameState {
         enemyKind[10] = 44;
         enemyKind[11] = 44;
 
-        initEnemies(count);
+        initItems(count);
     }
 
     // modes: 51 = vanishing, 52 = shown, 53 = waiting, 54 = taken
-    public final void drawEnemyKinds(Graphics g) {
+    public final void drawItems(Graphics g) {
         for (int i = 0; i < enemyKind.length; i++) {
 			if (enemyMode[i] == 52) {
                 g.setClip(enemyStartX[i], enemyStartY[i], 16, 24);
@@ -2685,12 +2685,12 @@ public final class GameState {
                         break;
                 }
             } else if (enemyMode[i] == 51) {
-				drawEnemyAnim(g, i);
+				drawItemAnim(g, i);
 			}
         }
     }
 
-	public final void drawEnemyAnim(Graphics g, int intNr) {
+	public final void drawItemAnim(Graphics g, int intNr) {
 		g.setClip(enemyStartX[intNr], enemyStartY[intNr], 16, 24);
 		int pinPos = enemyStartX[intNr];
 		switch (enemyKind[intNr]) {
@@ -2726,7 +2726,7 @@ public final class GameState {
 		}
 	}
 
-    public final void updateEnemyTimers() {
+    public final void updateItemTimers() {
         for (int i = 0; i < enemyKind.length; i++) {
 			// timeCounter is shared: it resets whenever any item appears, so the remaining items
 			// time from that point on.
@@ -2745,7 +2745,7 @@ public final class GameState {
         }
     }
 
-    public final void checkEnemyHits() {
+    public final void checkItemContact() {
         for (int i = 0; i < enemyKind.length; i++) {
 			// Ground items (not flying) act on contact. The overlap uses 8 px of horizontal slack
 			// and 12 px of vertical slack.
@@ -2772,7 +2772,7 @@ public final class GameState {
 
     /**
      * Flying items are only stored in pendingPower, replacing any earlier one, and are used later
-     * with key 49.
+     * with key 1.
      */
     public final void checkPowerPickup() {
         for (int i = 0; i < enemyKind.length; i++) {
@@ -2829,8 +2829,8 @@ public final class GameState {
 	}
 
 	// aligns to a climbable column in the row below while climbing down
-	public final void snapToTileAbove(int intNr, int row, int col) {
-		// Same rule as snapToTile, but it checks the climbable tile in the row above.
+	public final void snapToTileBelow(int intNr, int row, int col) {
+		// Same rule as snapToTile, but it checks the climbable tile in the row below.
 		if (intNr==-1) {
 			if (row>0) {
 				if (tiles[row-1][col] == 39 || tiles[row-1][col] == 41 || tiles[row-1][col] == 40 || tiles[row-1][col] == 42) {
@@ -2864,7 +2864,7 @@ public final class GameState {
 		}
 	}
 	
-	public final void clampScroll(int row) {
+	public final void snapToRow(int row) {
     	// Pulls the player onto the row line when the player is 8 px or less above it.
     	if ((GameCanvas.screenHeight - ((row + 1) * 24)) - playerY <= 8) {
 			playerY = GameCanvas.screenHeight - ((row + 1) * 24);
@@ -2919,7 +2919,7 @@ public final class GameState {
             nextState = STATE_BANNER;
         }
 		if (GameCanvas.mode>5) {
-            nextState = STATE_LEVEL_START;
+            nextState = STATE_ALL_DONE;
         }
         // Checked last, so losing overrides a level win in the same tick.
         if (GameCanvas.lives <= 0) {
@@ -2932,8 +2932,8 @@ public final class GameState {
             case 43:
                 for (int i = 0; i < enemyX.length; i++) {
                     // Power 43 stuns every enemy, unless it is already stunned and falling.
-                    if (enemyPose[i] != 15 || !enemyDead[i]) {
-                        enemyDead[i] = true;
+                    if (enemyPose[i] != 15 || !enemyStunned[i]) {
+                        enemyStunned[i] = true;
                         playerPose = 21;
                         pendingPower = 0;
                     }
@@ -3040,13 +3040,13 @@ public final class GameState {
 		g.drawImage(GameCanvas.images[12], 0, 0-scrollY, 20);
 		
 		// drifting image, wraps back to the right edge
-		if (bannerX<=(0-(100))) {
-			bannerX = GameCanvas.screenWidth;
+		if (cloudX<=(0-(100))) {
+			cloudX = GameCanvas.screenWidth;
 		}
 		
-		g.setClip(bannerX,30-scrollY,99,34);
+		g.setClip(cloudX,30-scrollY,99,34);
 		
-		g.drawImage(GameCanvas.images[13], bannerX, 30-scrollY, 20);
-		bannerX-=2;
+		g.drawImage(GameCanvas.images[13], cloudX, 30-scrollY, 20);
+		cloudX-=2;
 	}
 }

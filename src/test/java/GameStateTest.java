@@ -68,14 +68,14 @@ public class GameStateTest {
 	public void stunPowerSkipsStunnedFallingEnemiesAndIsKeptWhenAllAre() {
 		for (int i = 0; i < 2; i++) {
 			play.enemyPose[i] = 15;
-			play.enemyDead[i] = true;
+			play.enemyStunned[i] = true;
 		}
 		play.pendingPower = 43;
 		play.applyPower();
 		assertEquals(43, play.pendingPower);
-		play.enemyDead[1] = false;
+		play.enemyStunned[1] = false;
 		play.applyPower();
-		assertTrue(play.enemyDead[1]);
+		assertTrue(play.enemyStunned[1]);
 		assertEquals(0, play.pendingPower);
 		assertEquals(21, play.playerPose);
 	}
@@ -122,7 +122,7 @@ public class GameStateTest {
 		assertEquals("a level with nothing to collect is not won", GameState.STATE_PLAYING, play.nextState);
 		GameCanvas.mode = 6;
 		play.checkWinLose();
-		assertEquals(GameState.STATE_LEVEL_START, play.nextState);
+		assertEquals(GameState.STATE_ALL_DONE, play.nextState);
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class GameStateTest {
 		assertEquals(2, GameCanvas.lives);
 
 		play.hitCooldown = 0;
-		play.enemyDead[0] = true;
+		play.enemyStunned[0] = true;
 		play.updateEnemies();
 		assertEquals("a stunned enemy is harmless", 2, GameCanvas.lives);
 

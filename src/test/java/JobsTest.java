@@ -122,10 +122,10 @@ public class JobsTest {
 		play.pendingPower = 43;
 		phone.tap(Phone.KEY_1);
 		assertEquals(0, play.pendingPower);
-		assertTrue(play.enemyDead[0] && play.enemyDead[1]);
+		assertTrue(play.enemyStunned[0] && play.enemyStunned[1]);
 
 		play.tiles[0][0] = 44;
-		phone.waitFor("bounce", () -> play.shaking && play.playerY < 104);
+		phone.waitFor("bounce", () -> play.bouncing && play.playerY < 104);
 	}
 
 	/** Leaves one collectable under the player, with every other one counted as cleared. */
@@ -159,7 +159,7 @@ public class JobsTest {
 			}
 		}
 		phone.tap(Phone.FIRE);
-		phone.waitFor("all levels done", () -> play.state == GameState.STATE_LEVEL_START);
+		phone.waitFor("all levels done", () -> play.state == GameState.STATE_ALL_DONE);
 		int score = play.score;
 		phone.hold(Phone.FIRE, "high-score table", () -> canvas.state == 4);
 		assertTrue(GameCanvas.editing);
