@@ -3,6 +3,7 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen canvas that runs the whole game as a state machine driven by its own loop. States: 0
- * splash, 1 load, 2 intro, 3 menu, 4 scores, 5 play, 6 help, 8 records, 9 exit. Each state has
+ * splash, 1 load, 2 intro, 3 menu, 4 scores, 5 play, 6 help, 8 about, 9 exit. Each state has
  * enter, exit, update, paint and key handlers, chosen by a switch on the state number.
  */
 public class GameCanvas
@@ -48,11 +49,11 @@ public class GameCanvas
    * Set to keyCode after a key has been held for more than 5 ticks, and cleared after every tick.
    * It is a one-tick auto-repeat pulse.
    */
-  public static int lastKeyCode;
+  public static int repeatKeyCode;
   public static Image[] images;
-  public static ScrollMenu[] boards;
+  public static ScrollMenu[] menus;
   public static TextBox[] panels;
-  public static ResourceArchive[] imageSlots;
+  public static ResourceArchive[] dataResources;
   
   public GameCanvas(Main midlet, Display display) {
     this.midlet = midlet;
@@ -65,14 +66,14 @@ public class GameCanvas
     keyHeld = false;
     keyHoldTicks = 0;
     keyCode = 0;
-    lastKeyCode = 0;
+    repeatKeyCode = 0;
     // The index must be loaded before any ResourceArchive is built, and enterSplash builds one
     // on the first frame.
     ResourceArchive.loadIndex();
     images = new Image[19];
-    boards = new ScrollMenu[2];
+    menus = new ScrollMenu[2];
     panels = new TextBox[3];
-    imageSlots = new ResourceArchive[0];
+    dataResources = new ResourceArchive[0];
     pageIndex = 0;
     pageCount = 0;
     rowsPerPage = 0;
@@ -100,11 +101,11 @@ public class GameCanvas
   public final void disposeImages() {
     // Starts at 1 so images[0] is kept, because the load screen paints it right after this call.
     for (int i = 1; i < 19; i++) if (images[i] != null) images[i] = null;
-    // Only boards[0] is cleared, although the array holds two boards.
-    for (int i = 0; i < 1; i++) if (boards[i] != null) boards[i].onExit();
+    // Only menus[0] is cleared, although the array holds two menus.
+    for (int i = 0; i < 1; i++) if (menus[i] != null) menus[i].onExit();
     for (int i = 0; i < 3; i++) if (panels[i] != null) panels[i].release();
     for (int i = 0; i < 0; i++) {}
-    for (int i = 0; i < 0; i++) if (imageSlots[i] != null) imageSlots[i].reset(); 
+    for (int i = 0; i < 0; i++) if (dataResources[i] != null) dataResources[i].reset(); 
   }
 
   /**
@@ -113,9 +114,9 @@ public class GameCanvas
   public final void releaseAll() {
     disposeImages();
     images = null;
-    boards = null;
+    menus = null;
     panels = null;
-    imageSlots = null;
+    dataResources = null;
   }
   
   public final void startRunning() { running = true; }
@@ -142,16 +143,16 @@ public class GameCanvas
     frameCount = 0;
     keyHoldTicks = 0;
     keyCode = 0;
-    lastKeyCode = 0;
+    repeatKeyCode = 0;
     switch (nextState) {
       case 0: enterSplash(); break;
       case 1: enterLoad(); break;
       case 2: enterIntro(); break;
-      case 3: enterGame(); break;
+      case 3: enterMenu(); break;
       case 4: enterScores(); break;
       case 5: enterPlay(); break;
       case 6: enterHelp(); break;
-      case 8: enterRecords(); break;
+      case 8: enterAbout(); break;
       case 9: enterExit(); break;
     }
     // Set after the enter method so that, while it runs, state still names the previous state.
@@ -167,11 +168,11 @@ public class GameCanvas
       case 0: exitSplash(); break;
       case 1: exitLoad(); break;
       case 2: exitIntro(); break;
-      case 3: exitGame(); break;
+      case 3: exitMenu(); break;
       case 4: exitScores(); break;
       case 5: exitPlay(); break;
       case 6: exitHelp(); break;
-      case 8: exitRecords(); break;
+      case 8: exitAbout(); break;
     }
     clearPlayScreen();
   }
@@ -185,7 +186,7 @@ public class GameCanvas
     if (keyHeld) {
       keyHoldTicks++;
       if (keyHoldTicks > 5) {
-        lastKeyCode = keyCode;
+        repeatKeyCode = keyCode;
         keyHoldTicks = 0;
       }
     }
@@ -193,14 +194,14 @@ public class GameCanvas
       case 0: result = updateSplash(); break;
       case 1: result = updateLoad(); break;
       case 2: result = updateIntro(); break;
-      case 3: result = updateGame(); break;
+      case 3: result = updateMenu(); break;
       case 4: result = updateScores(); break;
       case 5: result = updatePlay(); break;
       case 6: result = updateHelp(); break;
-      case 8: result = updateRecords(); break;
+      case 8: result = updateAbout(); break;
       case 9: result = updateExit(); break;
     }
-    lastKeyCode = 0;
+    repeatKeyCode = 0;
     // Repaint is skipped on the tick that requests a state change, so the old state's last frame
     // stays on screen until the new state paints.
     if (result != -1) nextState = result; else repaint();
@@ -211,11 +212,11 @@ public class GameCanvas
       case 0: paintSplash(graphics); break;
       case 1: paintLoad(graphics); break;
       case 2: paintIntro(graphics); break;
-      case 3: paintGame(graphics); break;
+      case 3: paintMenu(graphics); break;
       case 4: paintScores(graphics, 0); break;
       case 5: paintPlay(graphics); break;
       case 6: paintHelp(graphics); break;
-      case 8: paintRecords(graphics); break;
+      case 8: paintAbout(graphics); break;
       case 9: paintExit(graphics); break;
     }
   }
@@ -229,17 +230,17 @@ public class GameCanvas
       keyHoldTicks = 0;
       keyHeld = true;
       keyCode = key;
-      lastKeyCode = 0;
+      repeatKeyCode = 0;
     }
     switch (gameAction) {
       // Game actions such as UP (1) share cases with the ASCII codes of the keypad digits '2',
       // '8', '6', '4', '5' and '#', so either source maps to the same code.
-      case 1: case 50: keyCode = 2; break;
-      case 6: case 56: keyCode = 8; break;
-      case 5: case 54: keyCode = 6; break;
-      case 2: case 52: keyCode = 4; break;
-      case 8: case 53: keyCode = 1; break;
-      case 12: case 35: keyCode = 5; break;
+      case Canvas.UP: case Canvas.KEY_NUM2: keyCode = 2; break;
+      case Canvas.DOWN: case Canvas.KEY_NUM8: keyCode = 8; break;
+      case Canvas.RIGHT: case Canvas.KEY_NUM6: keyCode = 6; break;
+      case Canvas.LEFT: case Canvas.KEY_NUM4: keyCode = 4; break;
+      case Canvas.FIRE: case Canvas.KEY_NUM5: keyCode = 1; break;
+      case Canvas.GAME_D: case Canvas.KEY_POUND: keyCode = 5; break;
       default: break;
     }
     switch (key) {
@@ -255,11 +256,11 @@ public class GameCanvas
       case 0: handleSplashKeyPressed(); break;
       case 1: handleLoadKeyPressed(); break;
       case 2: handleIntroKeyPressed(); break;
-      case 3: handleGameKeyPressed(); break;
+      case 3: handleMenuKeyPressed(); break;
       case 4: handleScoresKeyPressed(); break;
       case 5: handlePlayKeyPressed(); break;
       case 6: handleHelpKeyPressed(); break;
-      case 8: handleRecordsKeyPressed(); break;
+      case 8: handleAboutKeyPressed(); break;
       case 9: handleExitKeyPressed(); break;
       default: break;
     }
@@ -279,23 +280,23 @@ public class GameCanvas
       default: break;
     }
     switch (gameAction) {
-      case 1: case 50: keyCode = 2; break;
-      case 6: case 56: keyCode = 8; break;
-      case 5: case 54: keyCode = 6; break;
-      case 2: case 52: keyCode = 4; break;
-      case 8: case 53: keyCode = 1; break;
-      case 12: case 35: keyCode = 5; break;
+      case Canvas.UP: case Canvas.KEY_NUM2: keyCode = 2; break;
+      case Canvas.DOWN: case Canvas.KEY_NUM8: keyCode = 8; break;
+      case Canvas.RIGHT: case Canvas.KEY_NUM6: keyCode = 6; break;
+      case Canvas.LEFT: case Canvas.KEY_NUM4: keyCode = 4; break;
+      case Canvas.FIRE: case Canvas.KEY_NUM5: keyCode = 1; break;
+      case Canvas.GAME_D: case Canvas.KEY_POUND: keyCode = 5; break;
       default: break;
     }
     switch (state) {
       case 0: handleSplashKeyReleased(); break;
       case 1: handleLoadKeyReleased(); break;
       case 2: handleIntroKeyReleased(); break;
-      case 3: handleGameKeyReleased(); break;
+      case 3: handleMenuKeyReleased(); break;
       case 4: handleScoresKeyReleased(); break;
       case 5: handlePlayKeyReleased(); break;
       case 6: handleHelpKeyReleased(); break;
-      case 8: handleRecordsKeyReleased(); break;
+      case 8: handleAboutKeyReleased(); break;
       case 9: handleExitKeyReleased(); break;
     }
     // keyCode is cleared only after the state handler has seen the released key.
@@ -303,7 +304,7 @@ public class GameCanvas
       keyHeld = false;
       keyHoldTicks = 0;
       keyCode = 0;
-      lastKeyCode = 0;
+      repeatKeyCode = 0;
     }
   }
 
@@ -346,7 +347,7 @@ public class GameCanvas
   private final int updateSplash() {
     if (splashPhase == 6) {
       if (frameCount > 20) {
-        // Chooses tableA, so the first load pass loads only what the splash-time set lists.
+        // Chooses menuLoadTable, so the first load pass loads only what the splash-time set lists.
         tableIndex = 0;
         return 1;
       }
@@ -450,21 +451,21 @@ public class GameCanvas
   private final void exitLoad() { /* no-op */ }
   
   private final int updateLoad() {
-    // Steps map to resource types: step 0 is board 0, steps 1..3 are panels 0..2, and the range
+    // Steps map to resource types: step 0 is menu 0, steps 1..3 are panels 0..2, and the range
     // 4..3 for type 3 is empty. The final branch loads images and, at the end, the score table.
-    // hasSlot filters every step against the active table.
+    // isInLoadTable filters every step against the active table.
     if (loadStep >= 0 && loadStep < 1) {
-      if (hasSlot(0, loadStep)) boards[loadStep] = new ScrollMenu(this, loadStep); } else if (loadStep >= 1 && loadStep < 4) {
-      if (hasSlot(1, loadStep - 1)) {
+      if (isInLoadTable(0, loadStep)) menus[loadStep] = new ScrollMenu(this, loadStep); } else if (loadStep >= 1 && loadStep < 4) {
+      if (isInLoadTable(1, loadStep - 1)) {
         panels[loadStep - 1] = new TextBox(this, loadStep - 1);
         if (loadStep - 1 == 0) panels[0].parse();
       } 
     } else if (loadStep >= 4 && loadStep < 4) {
-      if (hasSlot(3, loadStep - 1 - 3 - 0)) imageSlots[loadStep - 1 - 3 - 0] = new ResourceArchive(loadStep - 1 - 3 - 0, 3); } else {
+      if (isInLoadTable(3, loadStep - 1 - 3 - 0)) dataResources[loadStep - 1 - 3 - 0] = new ResourceArchive(loadStep - 1 - 3 - 0, 3); } else {
       // once every step is done, load the high score table (or create a default one)
       if (loadStep < 4 || loadStep >= 23) {
-        // The first pass (tableA) ends by loading the score table and going to the intro. A later
-        // pass with tableB goes to play instead.
+        // The first pass (menuLoadTable) ends by loading the score table and going to the intro.
+        // A later pass with playLoadTable goes to play instead.
         if (tableIndex == 0) {
           byte[] data = store.loadRecord(1);
           if (data == null) {
@@ -472,7 +473,7 @@ public class GameCanvas
               // Default table when record 1 is missing: 100, 90, ... 10, all with the same
               // 4-character name.
               scores[i] = (10 - i) * 10;
-              names[i] = new String("Joy ");
+              names[i] = "Joy ";
             }
             saveScores();
             return 2;
@@ -488,7 +489,7 @@ public class GameCanvas
         }
         return 5;
       }
-      if (hasSlot(4, loadStep - 1 - 3 - 0 - 0)) {
+      if (isInLoadTable(4, loadStep - 1 - 3 - 0 - 0)) {
         ResourceArchive archive = new ResourceArchive(loadStep - 1 - 3 - 0 - 0, 4);
         images[loadStep - 1 - 3 - 0 - 0] = archive.createImage();
         archive.reset();
@@ -550,17 +551,17 @@ public class GameCanvas
 
   public int tableIndex;
   /**
-   * Pairs of (type, index) to load: types 0 board, 1 panel, 4 image. tableA is the set for the
-   * menu and intro. tableB adds the play images.
+   * Pairs of (type, index) to load: types 0 menu, 1 panel, 4 image. menuLoadTable is the set
+   * for the menu and intro. playLoadTable adds the play images.
    */
-  public int[] tableA = {
+  public int[] menuLoadTable = {
     0, 0, 1, 0, 
     1, 1, 1, 2, 
     4, 1, 4, 2, 
     4, 12, 4, 16, 
     4, 15, 4, 14 };
   
-  public int[] tableB = {
+  public int[] playLoadTable = {
     4, 3, 4, 4, 
     4, 5, 4, 7, 
     4, 8, 4, 9, 
@@ -571,9 +572,9 @@ public class GameCanvas
     1, 1, 1, 2, 
     4, 1, 4, 2 };
   
-  public int[][] tables = { this.tableA, this.tableB };
+  public int[][] tables = { this.menuLoadTable, this.playLoadTable };
   
-  private final boolean hasSlot(int type, int index) {
+  private final boolean isInLoadTable(int type, int index) {
     // Linear scan of the pairs. The >> 1 gives the number of pairs.
     for (int pair = 0; pair < tables[tableIndex].length >> 1; pair++) {
       if (tables[tableIndex][pair << 1] == type && tables[tableIndex][(pair << 1) + 1] == index) return true; } 
@@ -609,7 +610,7 @@ public class GameCanvas
       for (int i = 0; i < 9; i++) panels[0].readCharLine();
       line = new String(panels[0].readCharLine());
     } 
-    Font font = Font.getFont(0, 0, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     graphics.setFont(font);
     graphics.drawString(line, 0, screenHeight - font.getHeight(), 20);
     graphics.setFont(Font.getDefaultFont());
@@ -622,33 +623,33 @@ public class GameCanvas
 
   private final void handleIntroKeyReleased() { /* no-op */ }
 
-  private final void enterGame() {
-    boards[0].onEnter();
+  private final void enterMenu() {
+    menus[0].onEnter();
     // When a game is paused, item 0 is passed over and items 1 and 2 are shown. Before a game,
     // items 1 and 2 are passed over and item 0 is shown.
     if (gameStarted) {
-      boards[0].clearPassedOver(1);
-      boards[0].clearPassedOver(2);
-      boards[0].setPassedOver(0);
+      menus[0].clearPassedOver(1);
+      menus[0].clearPassedOver(2);
+      menus[0].setPassedOver(0);
     } else {
-      boards[0].clearPassedOver(0);
-      boards[0].setPassedOver(2);
-      boards[0].setPassedOver(1);
+      menus[0].clearPassedOver(0);
+      menus[0].setPassedOver(2);
+      menus[0].setPassedOver(1);
     }
   }
 
-  private final void exitGame() { /* no-op */ }
+  private final void exitMenu() { /* no-op */ }
 
-  private final int updateGame() {
-    // Maps menu results to states. 7 while playing sets the play screen's own state to 59 and
+  private final int updateMenu() {
+    // Maps menu results to states. 7 while playing sets the play screen's state to its menu and
     // returns to play; otherwise it exits. 3 sets gameOver, which enterPlay handles by restoring
     // the level.
-    switch (boards[0].handleInput()) {
+    switch (menus[0].handleInput()) {
       case 2: return 5;
       case 5: return 4;
       case 7: {
           if (gameStarted) {
-            playScreen.nextState = 59;
+            playScreen.nextState = GameState.STATE_MENU;
             return 5;
           }
           return 9;
@@ -666,7 +667,7 @@ public class GameCanvas
     }
   }
   
-  private final void paintGame(Graphics graphics) {
+  private final void paintMenu(Graphics graphics) {
     graphics.setColor(255, 255, 255);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
     if (!gameStarted) {
@@ -676,12 +677,12 @@ public class GameCanvas
       graphics.drawImage(images[16], 51, 33, 20);
     } else paintPlay(graphics);
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    boards[0].paint(graphics);
+    menus[0].paint(graphics);
   }
   
-  private final void handleGameKeyPressed() { boards[0].handleDirectionKey(); }
+  private final void handleMenuKeyPressed() { menus[0].handleDirectionKey(); }
   
-  private final void handleGameKeyReleased() { boards[0].handleKeyReleased(); }
+  private final void handleMenuKeyReleased() { menus[0].handleKeyReleased(); }
 
   public static int[] scores;
   public static String[] names;
@@ -925,7 +926,7 @@ public class GameCanvas
   private final void paintHelp(Graphics graphics) {
     graphics.setColor(255, 255, 255);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
-    graphics.setFont(Font.getFont(0, 0, 8));
+    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     panels[2].paint(graphics);
     graphics.setColor(16776960);
     graphics.setFont(Font.getDefaultFont());
@@ -941,7 +942,7 @@ public class GameCanvas
   private final void handleHelpKeyReleased() {
     panels[2].onShow();
   }
-  private final void enterRecords() {
+  private final void enterAbout() {
     panels[1].setBounds(0, 0, screenWidth, screenHeight);
     panels[1].setStyle(21);
     panels[1].setCodes(3, 3);
@@ -951,16 +952,16 @@ public class GameCanvas
     panels[1].parse();
   }
 
-  private final void exitRecords() { /* no-op */ }
+  private final void exitAbout() { /* no-op */ }
 
-  private final int updateRecords() {
+  private final int updateAbout() {
     return panels[1].pollCommand();
   }
 
-  private final void paintRecords(Graphics graphics) {
+  private final void paintAbout(Graphics graphics) {
     graphics.setColor(255, 255, 255);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
-    graphics.setFont(Font.getFont(0, 0, 8));
+    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     panels[1].paint(graphics);
     graphics.setColor(16776960);
     graphics.setFont(Font.getDefaultFont());
@@ -970,10 +971,10 @@ public class GameCanvas
       20);
   }
 
-  private final void handleRecordsKeyPressed() {
+  private final void handleAboutKeyPressed() {
     panels[1].handleKey();
   }
-  private final void handleRecordsKeyReleased() {
+  private final void handleAboutKeyReleased() {
     panels[1].onShow();
   }
   private final void enterExit() { /* no-op */ }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollMenu {
 	public final int handleInput() {
 		int action = -1;
-		switch (GameCanvas.lastKeyCode) {
+		switch (GameCanvas.repeatKeyCode) {
 		case 4:
 			movePrevious();
 			break;

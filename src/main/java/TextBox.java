@@ -419,7 +419,7 @@ public final class TextBox {
         if (!ready) {
             return -1;
         }
-        switch (GameCanvas.lastKeyCode) {
+        switch (GameCanvas.repeatKeyCode) {
             case 2: scrollUp(); break;
             case 8: scrollDown(); break;
         }

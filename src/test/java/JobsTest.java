@@ -63,7 +63,7 @@ public class JobsTest {
 		phone = Phone.atMenu();
 		GameCanvas canvas = phone.canvas;
 		assertTrue("a key skips the splash", canvas.splashPhase < 6);
-		ScrollMenu menu = GameCanvas.boards[0];
+		ScrollMenu menu = GameCanvas.menus[0];
 		assertEquals(2, menu.actions[menu.cursor]);
 		phone.tap(Phone.LEFT);
 		assertEquals("wraps to the last item", 7, menu.actions[menu.cursor]);

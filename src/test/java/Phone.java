@@ -67,7 +67,7 @@ final class Phone {
 
 	/** Steps right through the menu to the item with this action and selects it with fire. */
 	void choose(int action, String what, BooleanSupplier done) {
-		ScrollMenu menu = GameCanvas.boards[0];
+		ScrollMenu menu = GameCanvas.menus[0];
 		waitFor("menu cursor on a shown item", () -> !menu.isPassedOver(menu.cursor));
 		for (int i = 0; i < 7 && menu.actions[menu.cursor] != action; i++) tap(RIGHT);
 		assertEquals(action, menu.actions[menu.cursor]);

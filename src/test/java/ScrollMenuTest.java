@@ -19,7 +19,7 @@ public class ScrollMenuTest {
 	@After
 	public void clearKeys() {
 		GameCanvas.keyCode = 0;
-		GameCanvas.lastKeyCode = 0;
+		GameCanvas.repeatKeyCode = 0;
 	}
 
 	@Test
@@ -37,7 +37,7 @@ public class ScrollMenuTest {
 		menu.movePrevious();
 		assertEquals(6, menu.cursor);
 		// A held key steps once per auto-repeat pulse.
-		GameCanvas.lastKeyCode = 6;
+		GameCanvas.repeatKeyCode = 6;
 		assertEquals(-1, menu.handleInput());
 		assertEquals(1, menu.cursor);
 	}
