@@ -940,7 +940,7 @@ public class GameCanvas
     panels[2].handleKey();
   }
   private final void handleHelpKeyReleased() {
-    panels[2].onShow();
+    panels[2].handleKeyReleased();
   }
   private final void enterAbout() {
     panels[1].setBounds(0, 0, screenWidth, screenHeight);
@@ -975,7 +975,7 @@ public class GameCanvas
     panels[1].handleKey();
   }
   private final void handleAboutKeyReleased() {
-    panels[1].onShow();
+    panels[1].handleKeyReleased();
   }
   private final void enterExit() { /* no-op */ }
 

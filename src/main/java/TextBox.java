@@ -376,8 +376,8 @@ public final class TextBox {
         visibleLines = bh / lineHeight;
     }
 
-    public void setStyle(int moduleIdx) {
-        flags = moduleIdx;
+    public void setStyle(int style) {
+        flags = style;
         // Flag 8 reserves one line of the box, leaving it out of scrolling.
         if ((flags & 8) == 8) {
             visibleLines = height / lineHeight - 1;
@@ -392,9 +392,9 @@ public final class TextBox {
         dataOffset = 0;
     }
 
-    public void setCodes(int checkCode, int submitCode) {
-        fireCode = checkCode;
-        backCode = submitCode;
+    public void setCodes(int fire, int back) {
+        fireCode = fire;
+        backCode = back;
     }
 
     public void setTextColor(int col) {
@@ -405,9 +405,9 @@ public final class TextBox {
         backgroundColor = col;
     }
 
-    public void setIcon(int idx, int st) {
-        iconIndex = idx;
-        iconMode = st;
+    public void setIcon(int index, int mode) {
+        iconIndex = index;
+        iconMode = mode;
     }
 
     /**
@@ -435,8 +435,8 @@ public final class TextBox {
     }
 
     public void paint(Graphics g) {
-        // System face, plain style, small size. Used to measure unicode lines for centering.
-        Font f = Font.getFont(0, 0, 8);
+        // Used to measure unicode lines for centering.
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (!ready) {
             return;
         }
@@ -535,7 +535,7 @@ public final class TextBox {
         }
     }
 
-    public void onShow() {
+    public void handleKeyReleased() {
     }
 
     public void scrollUp() {
